@@ -54,6 +54,7 @@ import com.ralretec.app.android.domain.Activity;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.Cycling;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.User;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.domain.code.UserDeviceStatus;

@@ -38,6 +38,7 @@ import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.AuthError;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.OAuth;
 import com.ralretec.app.android.domain.User;
 import com.ralretec.app.android.domain.UserDevice;

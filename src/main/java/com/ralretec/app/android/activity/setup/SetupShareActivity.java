@@ -24,6 +24,7 @@ import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.app.android.bluetooth.CommandGattAttributes;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.domain.code.DeviceColor;
 import com.ralretec.app.android.domain.code.UserDeviceStatus;

@@ -29,6 +29,7 @@ import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.domain.code.DeviceColor;
 import com.ralretec.app.android.domain.code.DeviceStatus;
@@ -578,7 +579,7 @@ public class DeviceDetailActivity extends CommonActivity {
                     // The master's profile image is loaded only when one is set. Otherwise the
                     // layout's default image stays.
                     if (userDevice.getMasterUserProfileImg() != null) {
-                        imageLoad(userDevice.getMasterUserProfileImg(),300,300,150,userImageView);
+                        imageLoadFromUrl(userDevice.getMasterUserProfileImg(),300,300,150,userImageView);
                     }
                     userNameView.setText(userDevice.getMasterUserName());
                     break;

@@ -31,6 +31,7 @@ import com.ralretec.app.android.activity.tab.device.dfu.DfuService;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.Ralretec;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.Firmware;
 import com.ralretec.app.android.util.ByteUtil;
 import com.google.gson.Gson;

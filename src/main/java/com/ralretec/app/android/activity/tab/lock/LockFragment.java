@@ -24,6 +24,7 @@ import com.ralretec.app.android.activity.common.CommonFragment;
 import com.ralretec.app.android.activity.tab.device.FirmwareUpdateActivity_;
 import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.Ralretec;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.Firmware;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.domain.code.UserDeviceStatus;

@@ -1,0 +1,5 @@
+package com.ralretec.app.android.domain.code;
+
+public enum DeviceColor {
+    WHITE, BLACK;
+}
