@@ -272,7 +272,7 @@ public class DashboardConfigActivity extends CommonActivity {
                     switchView.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(SwitchView view, boolean isChecked) {
-                            byte[] command = DeviceCommand.PTC_LOW_POWER_MODE(0);
+                            byte[] command = DeviceCommand.PTC_LOW_POWER_MODE(isChecked ? 0 : 1);
                             sendChunk(command);
                         }
                     });

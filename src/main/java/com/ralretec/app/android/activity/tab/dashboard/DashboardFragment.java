@@ -130,11 +130,7 @@ public class DashboardFragment
         }
 
         String apiUrl = "https://api.vendor.example" + String.format("/weather?lat=%s&lon=%s", location.getLatitude(), location.getLongitude());
-        Request request = new Request.Builder()
-                .addHeader("Authorization", String.format("Bearer %s", user.getAccessToken()))
-                .get()
-                .url(apiUrl)
-                .build();
+        Request request = new Request.Builder().get().url(apiUrl).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override

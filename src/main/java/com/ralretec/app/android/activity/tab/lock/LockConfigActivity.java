@@ -384,7 +384,7 @@ public class LockConfigActivity extends CommonActivity {
         muteSwitchView.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchView switchView, boolean isChecked) {
-                byte[] mute = DeviceCommand.PTC_MUTE_MODE((byte) 0);
+                byte[] mute = DeviceCommand.PTC_MUTE_MODE(isChecked ? 1 : 0);
                 sendChunk(mute);
             }
         });
