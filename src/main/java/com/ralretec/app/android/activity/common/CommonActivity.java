@@ -274,6 +274,24 @@ public class CommonActivity extends BaseActivity {
         }
     };
 
+    /**
+     * Starts scanning with scanCallback in the given mode; the setup lists are made when missing.
+     */
+    protected void startScan(PairingMode pairingMode) {
+        mPairingMode = pairingMode;
+        if (bluetoothDevices == null) bluetoothDevices = new ArrayList<>();
+        if (userDevices == null) userDevices = new ArrayList<>();
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        }
+    }
+
+    protected void stopScan() {
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
+    }
+
     protected final BroadcastReceiver mNewGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
