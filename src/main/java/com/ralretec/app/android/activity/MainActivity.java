@@ -190,6 +190,7 @@ public class MainActivity extends CommonActivity {
 
                         if (ralretec.getLock() != 2) {
                             alertMessage("Please try after unlocking.");
+                            break;
                         }
 
                         // Analytics stage "reset"=1 marks the menu tap. removeRalretec logs stage 2
