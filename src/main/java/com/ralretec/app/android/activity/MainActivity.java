@@ -582,8 +582,9 @@ public class MainActivity extends CommonActivity {
         // BIND_AUTO_CREATE starts BluetoothLeService if it is not running. mServiceConnection sets
         // mBluetoothLeService and isServiceBound.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        // Registered on every start. It is removed only in onDestroy.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Registered at the first start only (the service is bound after it), so a return to this
+        // screen does not handle each frame twice. It is removed only in onDestroy.
+        if (!isServiceBound) registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
