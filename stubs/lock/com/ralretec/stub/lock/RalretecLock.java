@@ -55,19 +55,19 @@ public class RalretecLock {
     /** The PIN set by the key set command (four digits); null until the lock is set up. */
     @Getter @Setter private String key;
     /** 5 locked, 2 unlocked. */
-    @Getter @Setter private int lock = 2;
+    @Getter @Setter private int lock;
     /** 7 auto-lock (proximity) on, 8 app mode. */
-    @Getter @Setter private int autoLock = 8;
+    @Getter @Setter private int autoLock;
     @Getter @Setter private int battery = 80;
-    @Getter @Setter private int sensitivity = 40;
-    @Getter @Setter private int charging = 0;
-    @Getter @Setter private int motion = 0;
-    @Getter private int mute = 0;
-    @Getter private int lowPower = 0;
+    @Getter @Setter private int sensitivity;
+    @Getter @Setter private int charging;
+    @Getter @Setter private int motion;
+    @Getter private int mute;
+    @Getter private int lowPower;
     /** 1 left, 2 right. */
-    @Getter private int direction = 1;
-    @Getter private int wheelSize = 2100;
-    @Getter private int threshold = 0x4D;
+    @Getter private int direction;
+    @Getter private int wheelSize;
+    @Getter private int threshold;
     /** The firmware revision the Device Information service reads out. */
     @Getter @Setter private String firmware = "v1.0.0";
     /** The user id of the last status request; stored rides are handed over under it. */
@@ -100,6 +100,7 @@ public class RalretecLock {
         this.serialNo = serialNo;
         this.black = black;
         this.key = key;
+        restoreDefaults();
         this.address = "D0:00:" + serialNo.replaceAll("(..)(?!$)", "$1:");
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -360,14 +361,25 @@ public class RalretecLock {
                 key = null;
                 userId = 0;
                 rides.clear();
-                lock = 2;
-                autoLock = 8;
+                restoreDefaults();
                 reboot(false);
                 break;
             default:
                 // 30 (encrypt): the session key check; nothing is answered.
                 break;
         }
+    }
+
+    /** Unlocked, app mode, middle sensitivity and threshold, sound on, left, 2100 mm wheel. */
+    private void restoreDefaults() {
+        lock = 2;
+        autoLock = 8;
+        sensitivity = 40;
+        threshold = 0x4D;
+        mute = 0;
+        lowPower = 0;
+        direction = 1;
+        wheelSize = 2100;
     }
 
     private int[] status() {
