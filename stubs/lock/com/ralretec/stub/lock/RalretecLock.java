@@ -69,7 +69,7 @@ public class RalretecLock {
     @Getter private int wheelSize;
     @Getter private int threshold;
     /** The firmware revision the Device Information service reads out. */
-    @Getter @Setter private String firmware = "v1.0.0";
+    @Getter @Setter private String firmware = "v1.0";
     /** The user id of the last status request; stored rides are handed over under it. */
     @Getter private int userId;
     /** {year, zero-based day of year, hour, minute, second} of the last time sync. */

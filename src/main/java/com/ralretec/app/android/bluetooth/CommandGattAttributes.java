@@ -15,7 +15,7 @@ public class CommandGattAttributes {
     public static final String RALRETEC_NOTIFY_CHARACTERISTIC = "a0b10003-0000-4000-8000-000000000000";
     public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
-    // Device Information service: the firmware revision string, e.g. "v1.0.0".
+    // Device Information service: the firmware revision string, e.g. "v1.0".
     public static final String DEVICE_INFORMATION_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb";
     public static final String FIRMWARE_REVISION_CHARACTERISTIC = "00002a26-0000-1000-8000-00805f9b34fb";
 }
