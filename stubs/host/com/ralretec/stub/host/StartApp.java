@@ -3,9 +3,10 @@
  * and the manifest's launcher activity in Robolectric against the server stand-in, prints the
  * screen's texts and writes a PNG screenshot.
  *
- *   mvn -q -B test-compile exec:java -Dexec.args="[email password]"
+ *   mvn -q -B test-compile exec:exec [-Dhost.email=EMAIL -Dhost.password=PASSWORD]
  *
- * With an email and password the seeded user signs in first, so the main screen is shown.
+ * With an email and password (arguments 1 and 2) the seeded user signs in first, so the main
+ * screen is shown.
  */
 package com.ralretec.stub.host;
 
@@ -16,7 +17,7 @@ import org.junit.runner.notification.Failure;
 public class StartApp {
 
     public static void main(String[] args) {
-        if (args.length == 2) {
+        if (args.length == 2 && args[0].length() > 0) {
             System.setProperty(StartScreen.EMAIL, args[0]);
             System.setProperty(StartScreen.PASSWORD, args[1]);
         }

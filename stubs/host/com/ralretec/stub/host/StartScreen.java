@@ -8,17 +8,22 @@ package com.ralretec.stub.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.stub.server.StubServer;
 
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,8 +51,17 @@ public class StartScreen {
     @Test
     public void show() throws Exception {
         StubServer server = StubServer.start();
+        // The intro video: the media player plays any source as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         try {
             Context context = RuntimeEnvironment.getApplication();
+            // The user has granted what the app asks for; bindService reaches the app's own BLE service, as on a device.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, BluetoothLeService.class), service.onBind(null));
             System.out.println("Application: " + context.getClass().getName() + ", server " + server.baseUrl());
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity activity = start(launch);
@@ -81,7 +96,7 @@ public class StartScreen {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    static Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("Started: " + cls.getName());
@@ -108,7 +123,7 @@ public class StartScreen {
     }
 
     static void walk(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();

@@ -16,12 +16,16 @@ import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.User;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.stub.server.StubServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Server stand-in per test, fresh singletons, the BLE service bound, and waits for OkHttp. */
@@ -39,9 +43,11 @@ public abstract class MainTestSupport {
         User.setInstance(null);
         UserDevice.setInstance(null);
         Ralretec.setInstance(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Robolectric.setupContentProvider(PicassoProvider.class);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+                new ComponentName(app(), BluetoothLeService.class), service.onBind(null));
     }
 
     @After
@@ -49,15 +55,11 @@ public abstract class MainTestSupport {
         server.stop();
     }
 
-    /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */
+    /** Runs the main looper and clock until the condition holds (OkHttp answers on its own threads). */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            LockSupport.parkNanos(25_000_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,11 +68,8 @@ public abstract class MainTestSupport {
     protected static Intent started(Activity activity, Class<?> cls) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = intent;
-                }
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
             }
             return found[0] != null;
         });

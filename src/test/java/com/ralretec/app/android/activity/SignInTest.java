@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 
 import com.evernote.android.job.JobManager;
 import com.ralretec.app.android.R;
@@ -30,7 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends MainTestSupport {
 
-    static final String MASTER = "master@ralretec.example";
+    static final String MASTER = "master@ralretec.test";
+
+    static String auth() {
+        return SharedPreferenceHelper.getValue(app(), "auth");
+    }
 
     @Test
     public void startThenSignInReachesMainScreen() {
@@ -38,7 +43,7 @@ public class SignInTest extends MainTestSupport {
         IntroActivity_ intro = enterCredentials(MASTER, "master1234");
         assertTrue(intro.getSupportFragmentManager().findFragmentById(R.id.introFragmentContainer) instanceof LoginFragment);
         assertNotNull(started(intro, MainActivity_.class));
-        assertNotNull(SharedPreferenceHelper.getValue(app(), "auth"));
+        assertNotNull(auth());
         assertEquals("Mina Park", User.getInstance().getUsername());
         assertEquals(20, UserDevice.getInstance().getId());
     }
@@ -53,15 +58,15 @@ public class SignInTest extends MainTestSupport {
 
     @Test
     public void refusedSignInShowsServerMessage() {
-        IntroActivity_ intro = enterCredentials(MASTER, "wrong");
+        enterCredentials(MASTER, "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Bad credentials", ShadowToast.getTextOfLatestToast());
-        assertNull(started(intro, MainActivity_.class));
+        assertNull(auth());
     }
 
     @Test
     public void malformedEmailAndEmptyFieldSaySo() {
-        enterCredentials("master.ralretec.example", "master1234");
+        enterCredentials("master.ralretec.test", "master1234");
         assertEquals(app().getString(R.string.please_enter_a_valid_email), ShadowToast.getTextOfLatestToast());
         enterCredentials(MASTER, "");
         assertEquals(app().getString(R.string.please_enter_email_and_password), ShadowToast.getTextOfLatestToast());
@@ -71,10 +76,8 @@ public class SignInTest extends MainTestSupport {
     public void storedAuthRefreshesTokenIntoMainScreen() {
         signIn(MASTER, "master1234");
         User.setInstance(null);
-        IntroActivity_ intro = Robolectric.buildActivity(IntroActivity_.class).setup().get();
-        Intent main = started(intro, MainActivity_.class);
-        MainActivity_ refreshing = Robolectric.buildActivity(MainActivity_.class, main).setup().get();
-        assertNotNull(started(refreshing, MainActivity_.class));
+        Intent main = started(Robolectric.buildActivity(IntroActivity_.class).setup().get(), MainActivity_.class);
+        assertNotNull(started(Robolectric.buildActivity(MainActivity_.class, main).setup().get(), MainActivity_.class));
         assertEquals(1, User.getInstance().getId());
     }
 
@@ -83,17 +86,16 @@ public class SignInTest extends MainTestSupport {
         SharedPreferenceHelper.setValue(app(), "auth", "{\"access_token\":\"old\",\"refresh_token\":\"old\",\"id\":1}");
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         assertNotNull(started(main, IntroActivity_.class));
-        assertNull(SharedPreferenceHelper.getValue(app(), "auth"));
+        assertNull(auth());
     }
 
     @Test
     public void signOutAsksThenReturnsToIntro() {
         MainActivity_ main = signIn(MASTER, "master1234");
         main.settingListView.performItemClick(null, 10, 0);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(SharedPreferenceHelper.getValue(app(), "auth"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(auth());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(started(main, IntroActivity_.class));
-        assertNull(SharedPreferenceHelper.getValue(app(), "auth"));
+        assertNull(auth());
     }
 }
