@@ -35,16 +35,12 @@ public class SetupTest extends MainTestSupport {
 
     static final String NEWBIE = "newbie@ralretec.example";
 
+    @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) {
         assertNotNull(intent);
-        Class<T> cls = forName(intent);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> Class<T> forName(Intent intent) {
         try {
-            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
