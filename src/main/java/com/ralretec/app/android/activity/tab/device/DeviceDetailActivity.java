@@ -142,8 +142,7 @@ public class DeviceDetailActivity extends CommonActivity {
         // Without a "user_device" extra the screen cannot render and closes at once. A missing or
         // non-MASTER "device_status" falls through to the shared-device (slave) layout.
         userDevice = (UserDevice)getIntent().getSerializableExtra("user_device");
-        // This local deviceStatus, not the field of the same name, picks the adapter.
-        final DeviceStatus deviceStatus = (DeviceStatus)getIntent().getSerializableExtra("device_status");
+        deviceStatus = (DeviceStatus)getIntent().getSerializableExtra("device_status");
         if (userDevice == null) {
             alertMessage("Not found ralretec.");
             finish();
@@ -422,7 +421,7 @@ public class DeviceDetailActivity extends CommonActivity {
 
     @Receiver(actions = "com.ralretec.app.android.CHANGE_DEVICE_INFO")
     void refreshDeviceInfo(Intent intent) {
-        if (slaveDeviceAdapter == null || masterDeviceAdapter == null) {
+        if (slaveDeviceAdapter == null && masterDeviceAdapter == null) {
             return;
         }
         Device changeDevice = (Device)intent.getSerializableExtra("device");
