@@ -298,7 +298,7 @@ public class FirmwareUpdateActivity extends CommonActivity {
                 init.setDisableNotification(true);
             }
 
-            init.setScope(3542);
+            init.setScope(DfuServiceInitiator.SCOPE_APPLICATION);
             init.start(mContext, DfuService.class);
         } else {
             alertMessage("Please pair with ralretec.");

@@ -21,7 +21,6 @@ import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.code.DeviceStatus;
 import com.ralretec.app.android.handler.SharedPreferenceHelper;
-import com.ralretec.stub.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,10 +151,5 @@ public class DeviceTest extends DeviceTestSupport {
         assertNull(lock.getKey());
         assertEquals("NONE", server.store().shareStatus(1, "1A2B3C4D"));
         assertTrue(!Ralretec.getInstance().isConnected());
-    }
-
-    String email(int id) {
-        Store.Account account = server.store().account(id);
-        return account.getEmail();
     }
 }

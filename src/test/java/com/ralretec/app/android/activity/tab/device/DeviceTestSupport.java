@@ -32,6 +32,11 @@ public abstract class DeviceTestSupport extends MainTestSupport {
         return main;
     }
 
+    /** The seeded user's email (1 master, 2 no lock, 3 shares the lock). */
+    protected String email(int userId) {
+        return server.store().account(userId).getEmail();
+    }
+
     /** Runs the main looper's clock (delayed tasks too) until the condition holds; fails if it never does. */
     protected static void run(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
