@@ -81,7 +81,7 @@ public class StartScreen {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    static Activity start(Intent intent) throws ClassNotFoundException, InterruptedException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("Started: " + cls.getName());
