@@ -33,7 +33,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends MainTestSupport {
 
-    static final String NEWBIE = "newbie@ralretec.example";
+    static final String NEWBIE = "newbie@ralretec.test";
 
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) {
