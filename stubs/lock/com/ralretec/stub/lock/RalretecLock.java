@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -153,6 +154,7 @@ public class RalretecLock {
             shadowOf(link).notifyDisconnection(address);
         }
         link = null;
+        authenticated = false;
     }
 
     /** Sends the motion warning frame 17. */
@@ -242,6 +244,7 @@ public class RalretecLock {
     private class Air extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) authenticated = false;
             app.onConnectionStateChange(gatt, status, newState);
         }
 
