@@ -13,7 +13,6 @@ import com.ralretec.stub.lock.RalretecLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the main screen finds the paired lock by its serial, connects and registers. */
@@ -26,8 +25,6 @@ public class ConnectLockTest extends MainTestSupport {
 
     @Test
     public void connectsRegistersAndRescansAfterDrop() {
-        // The intro video keeps looping behind the main screen: long enough not to end meanwhile.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         RalretecLock lock = new RalretecLock("1A2B3C4D", false, "1234");
         lock.setAutoLock(7);
         lock.powerOn();

@@ -43,7 +43,8 @@ public abstract class MainTestSupport {
         User.setInstance(null);
         UserDevice.setInstance(null);
         Ralretec.setInstance(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The intro video keeps looping behind later screens: long enough not to end meanwhile.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         Robolectric.setupContentProvider(PicassoProvider.class);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
