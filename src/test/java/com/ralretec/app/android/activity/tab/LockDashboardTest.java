@@ -1,18 +1,22 @@
 package com.ralretec.app.android.activity.tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,11 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
+
 import vn.luongvo.widget.iosswitchview.SwitchView;
 
 import java.time.Duration;
@@ -53,6 +61,7 @@ import java.util.List;
 public class LockDashboardTest extends MainTestSupport {
 
     static final String MASTER = "master@ralretec.test";
+    /** The paired lock of the seed data, in range once connect() powers it on. */
     RalretecLock lock = new RalretecLock("1A2B3C4D", false, "1234");
     ActivityController<MainActivity_> controller;
     MainActivity_ main;
@@ -74,8 +83,7 @@ public class LockDashboardTest extends MainTestSupport {
         lock.powerOn();
         controller = Robolectric.buildActivity(MainActivity_.class, started(enterCredentials(email, password), MainActivity_.class)).setup();
         main = controller.get();
-        for (int i = 0; i < 50 && main.findViewById(R.id.connectedLayout).getVisibility() != View.VISIBLE; i++) run(200);
-        waitFor(() -> false);
+        waitFor(() -> main.findViewById(R.id.connectedLayout).getVisibility() == View.VISIBLE);
     }
 
     <T extends Activity> T open(Class<T> cls, int menuItem) {
@@ -110,7 +118,7 @@ public class LockDashboardTest extends MainTestSupport {
         main.findViewById(R.id.autoLockSwitchView).performClick();
         run(100);
         assertEquals(7, lock.getAutoLock());
-        // red pulsator (locked) shown and started with 4 pulses; its animator's run is the library's
+        // Locked with auto-lock: the red pulsator shows with its 4 pulses (the pulse animation is the library's).
         PulsatorLayout red = main.findViewById(R.id.redPulsator);
         assertEquals(View.VISIBLE, red.getVisibility());
         assertEquals(4, red.getCount());
@@ -136,7 +144,7 @@ public class LockDashboardTest extends MainTestSupport {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.view).getVisibility());
         assertEquals(50, threshold.getProgress());
         assertEquals(50, sensitivity.getProgress());
-        assertEquals(false, mute.isChecked());
+        assertFalse(mute.isChecked());
 
         threshold.setProgress(100);
         sensitivity.setProgress(0);
@@ -154,7 +162,7 @@ public class LockDashboardTest extends MainTestSupport {
         here.setLatitude(51.5);
         here.setLongitude(-0.13);
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(here);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         connect(MASTER, "master1234");
         waitFor(() -> text(main, R.id.weatherNameTextView).length() > 0);
         assertEquals("London", text(main, R.id.weatherNameTextView));
@@ -191,7 +199,7 @@ public class LockDashboardTest extends MainTestSupport {
         direction.findViewById(R.id.detailImageView).performClick();
         run(100);
         assertEquals(2, lock.getDirection());
-        assertNotNull(((android.support.v4.app.FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2));
+        assertNotNull(((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2));
 
         SwitchView led = list.getAdapter().getView(4, null, list).findViewById(R.id.switchView);
         assertTrue(led.isChecked());
@@ -229,6 +237,7 @@ public class LockDashboardTest extends MainTestSupport {
 
     // ---- rules ----
 
+    /** Warned once per connection: a second status does not warn again, a new connection does. */
     @Test
     public void batteryWarningOncePerConnection() {
         lock.setBattery(15);
@@ -246,8 +255,8 @@ public class LockDashboardTest extends MainTestSupport {
     int batteryWarnings() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof android.app.AlertDialog
-                    && main.getString(R.string.the_battery_is_below_20_lease_charge_your_ralretec).equals(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getMessage())) n++;
+            if (d instanceof AlertDialog && main.getString(R.string.the_battery_is_below_20_lease_charge_your_ralretec)
+                    .equals(((ShadowAlertDialog) Shadow.extract(d)).getMessage())) n++;
         }
         return n;
     }
@@ -274,7 +283,7 @@ public class LockDashboardTest extends MainTestSupport {
         lock.setLock(5);
         lock.sendStatus();
         run(100);
-        assertEquals("Locked", shadowOf(app().getSystemService(android.app.NotificationManager.class))
+        assertEquals("Locked", shadowOf(app().getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0).extras.getString("android.text"));
     }
 }

@@ -94,7 +94,7 @@ public class DashboardFragment
         setHasOptionsMenu(true);
     }
 
-    // screen-off mode (dashboard settings): keep the screen on while the dashboard shows
+    // screen-off mode (dashboard settings): the main screen keeps the phone's screen on while riding
     @Override
     public void onResume() {
 
