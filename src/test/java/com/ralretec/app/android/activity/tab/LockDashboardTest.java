@@ -207,6 +207,7 @@ public class LockDashboardTest extends MainTestSupport {
         list.getAdapter().getView(9, null, list).findViewById(R.id.switchView).performClick();
         run(100);
         assertEquals(1, lock.getLowPower());
+        assertFalse(((SwitchView) list.getAdapter().getView(4, null, list).findViewById(R.id.switchView)).isChecked());
         assertTrue(SharedPreferenceHelper.getBoolValue(settings, "screen.lock"));
 
         pager.setCurrentItem(0);
