@@ -7,6 +7,7 @@
  */
 package com.ralretec.stub.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -109,50 +110,24 @@ public class Store {
         firmwareFile = firmware.get("file").getAsString();
         firmwareMessage = firmware.get("message").getAsString();
 
+        Gson gson = new Gson();
         for (JsonElement e : seed.getAsJsonArray("users")) {
-            JsonObject o = e.getAsJsonObject();
-            Account a = new Account();
-            a.id = o.get("id").getAsInt();
-            a.username = o.get("username").getAsString();
-            a.email = o.get("email").getAsString();
-            a.password = o.get("password").getAsString();
-            a.weight = o.get("weight").getAsInt();
+            Account a = gson.fromJson(e, Account.class);
             accounts.put(a.id, a);
             nextId = Math.max(nextId, a.id + 1);
         }
         for (JsonElement e : seed.getAsJsonArray("devices")) {
-            JsonObject o = e.getAsJsonObject();
-            Lock l = new Lock();
-            l.id = o.get("id").getAsInt();
-            l.serialNo = o.get("serialNo").getAsString();
-            l.friedlyname = o.get("friedlyname").getAsString();
-            l.pin = o.get("pin").getAsString();
-            l.color = o.get("color").getAsString();
+            Lock l = gson.fromJson(e, Lock.class);
             locks.put(l.id, l);
             nextId = Math.max(nextId, l.id + 1);
         }
         for (JsonElement e : seed.getAsJsonArray("userDevices")) {
-            JsonObject o = e.getAsJsonObject();
-            Share s = new Share();
-            s.id = o.get("id").getAsInt();
-            s.userId = o.get("userId").getAsInt();
-            s.deviceId = o.get("deviceId").getAsInt();
-            s.status = o.get("status").getAsString();
-            s.active = o.get("active").getAsBoolean();
+            Share s = gson.fromJson(e, Share.class);
             shares.put(s.id, s);
             nextId = Math.max(nextId, s.id + 1);
         }
         for (JsonElement e : seed.getAsJsonArray("cities")) {
-            JsonObject o = e.getAsJsonObject();
-            City c = new City();
-            c.name = o.get("name").getAsString();
-            c.lat = o.get("lat").getAsDouble();
-            c.lon = o.get("lon").getAsDouble();
-            c.temp = o.get("temp").getAsDouble();
-            c.humidity = o.get("humidity").getAsDouble();
-            c.clouds = o.get("clouds").getAsDouble();
-            c.icon = o.get("icon").getAsString();
-            cities.add(c);
+            cities.add(gson.fromJson(e, City.class));
         }
     }
 

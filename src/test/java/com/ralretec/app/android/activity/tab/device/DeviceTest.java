@@ -72,7 +72,9 @@ public class DeviceTest extends DeviceTestSupport {
         assertEquals(10, pinIntent.getIntExtra("device_id", 0));
         Activity pad = Robolectric.buildActivity(PinCodeActivity_.class, pinIntent).setup().get();
         enterPin(pad, "5678");
-        run(pad::isFinishing);
+        // The server's answer finishes the pad on OkHttp's thread; the lock answers on the looper
+        Activity changing = pad;
+        run(() -> changing.isFinishing() && "5678".equals(lock.getKey()));
         assertEquals("5678", lock.getKey());
         assertEquals("5678", server.store().lock(10).getPin());
         shadowOf(detail).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
