@@ -1,6 +1,5 @@
 package com.ralretec.app.android.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,14 +17,11 @@ import org.androidannotations.annotations.ViewById;
 public class WebViewActivity extends BaseActivity {
 
     @ViewById
-    Toolbar toolbar;
-
-    @ViewById
     WebView webView;
 
     @AfterViews
     void init() {
-        toolbar.setTitle(getIntent().getStringExtra("title"));
+        setTitle(getIntent().getStringExtra("title"));
         // Links open inside this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("url"));

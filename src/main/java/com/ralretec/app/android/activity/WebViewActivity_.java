@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,7 +18,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Binds the toolbar and web view and then calls init() once content is set. Start this class, not
+ * Binds the web view and then calls init() once content is set. Start this class, not
  * WebViewActivity, or no binding happens.
  */
 public final class WebViewActivity_ extends WebViewActivity implements HasViews, OnViewChangedListener {
@@ -84,7 +83,6 @@ public final class WebViewActivity_ extends WebViewActivity implements HasViews,
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         webView = ((WebView) hasViews.internalFindViewById(R.id.webView));
         init();
     }

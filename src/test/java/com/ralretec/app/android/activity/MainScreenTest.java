@@ -57,7 +57,7 @@ public class MainScreenTest extends MainTestSupport {
         assertEquals("https://www.vendor.example/guide", guide.getDataString());
         main.settingListView.performItemClick(null, 7, 0);
         WebViewActivity_ web = Robolectric.buildActivity(WebViewActivity_.class, started(main, WebViewActivity_.class)).setup().get();
-        assertEquals("FAQ", web.toolbar.getTitle());
+        assertEquals("FAQ", web.getSupportActionBar().getTitle());
         assertEquals("https://www.vendor.example/faq", shadowOf(web.webView).getLastLoadedUrl());
 
         main.drawer.openDrawer(GravityCompat.START, false);

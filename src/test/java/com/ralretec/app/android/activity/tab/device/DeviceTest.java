@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -38,6 +42,16 @@ public class DeviceTest extends DeviceTestSupport {
 
     static String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, null).findViewById(id)).getText().toString();
+    }
+
+    /** The one view in the activity's window (its action bar included) that shows just this text. */
+    static View shown(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !(v instanceof TextView) || !text.contentEquals(((TextView) v).getText()));
+        assertEquals(text, 1, found.size());
+        return found.get(0);
     }
 
     /** Enters a PIN twice on the PIN pad. */
@@ -103,9 +117,11 @@ public class DeviceTest extends DeviceTestSupport {
         DeviceListFragment tab = deviceTab(main);
         DeviceDetailActivity_ detail = Robolectric.buildActivity(DeviceDetailActivity_.class,
                 open(main, tab.deviceListView, 0, DeviceDetailActivity_.class)).setup().get();
-        shadowOf(detail).clickMenuItem(R.id.action_device_share);
+        shown(detail, "My device");
+        shown(detail, "Share").performClick();
         DeviceShareActivity_ share = Robolectric.buildActivity(DeviceShareActivity_.class,
                 started(detail, DeviceShareActivity_.class)).setup().get();
+        shown(share, "Share requests");
         run(() -> share.listView.getCount() == 1);
         assertEquals("Jon Reyes", text(share.listView, 0, R.id.nameTextView));
         share.listView.getAdapter().getView(0, null, null).findViewById(R.id.acceptButton).performClick();
@@ -115,6 +131,7 @@ public class DeviceTest extends DeviceTestSupport {
         DeviceSharedInfoActivity_ info = Robolectric.buildActivity(DeviceSharedInfoActivity_.class,
                 open(detail, detail.listView, 6, DeviceSharedInfoActivity_.class)).setup().get();
         run(() -> info.listView.getCount() == 4);
+        shown(info, "Share info");
         assertEquals("Mina Park", text(info.listView, 0, R.id.userNameTextView));
         assertEquals("Jon Reyes", text(info.listView, 3, R.id.titleTextView));
 
