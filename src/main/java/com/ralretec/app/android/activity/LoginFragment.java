@@ -68,6 +68,8 @@ public class LoginFragment extends CommonFragment {
         super.onViewCreated(view, savedInstanceState);
         init();
         if (((IntroActivity) getActivity()).getOAuth() != null) {
+            // As on a cold start (e.g. the restart after a setup): the main screen loads the user again.
+            User.setInstance(null);
             openMain(getActivity());
         }
     }

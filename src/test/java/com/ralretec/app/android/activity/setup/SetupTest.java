@@ -12,13 +12,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.IntroActivity_;
 import com.ralretec.app.android.activity.MainActivity_;
 import com.ralretec.app.android.activity.MainTestSupport;
 import com.ralretec.app.android.activity.tab.device.PinCodeActivity_;
+import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.stub.lock.RalretecLock;
 import com.ralretec.stub.server.Store;
 
@@ -26,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 11 and 12 (request side): set up a new lock, ask for a share; PIN entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +41,26 @@ public class SetupTest extends MainTestSupport {
 
     static final String NEWBIE = "newbie@ralretec.test";
 
+    /** The screens opened so far, as in the app's task. */
+    final List<ActivityController<?>> task = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) {
+    <T extends Activity> T open(Intent intent) {
         assertNotNull(intent);
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+            task.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What the app's finishAffinity() leads to on a device: the task's screens are destroyed. */
+    void finishTask() {
+        task.forEach(ActivityController::destroy);
+        task.clear();
     }
 
     /** Lets the lock advertise and the looper's delayed work run. */
@@ -60,7 +77,7 @@ public class SetupTest extends MainTestSupport {
     }
 
     /** Runs a screen started for a result and hands its result back. */
-    static void result(Activity caller, Class<? extends Activity> cls, java.util.function.Consumer<Activity> use) {
+    void result(Activity caller, Class<? extends Activity> cls, java.util.function.Consumer<Activity> use) {
         Intent intent = started(caller, cls);
         Activity screen = open(intent);
         use.accept(screen);
@@ -69,7 +86,7 @@ public class SetupTest extends MainTestSupport {
     }
 
     SetupActivity_ signInWithoutLock() {
-        MainActivity_ main = signIn(NEWBIE, "newbie1234");
+        MainActivity_ main = open(started(enterCredentials(NEWBIE, "newbie1234"), MainActivity_.class));
         return open(started(main, SetupActivity_.class));
     }
 
@@ -105,7 +122,7 @@ public class SetupTest extends MainTestSupport {
         step3.doneButton.performClick();
         waitFor(() -> "5807".equals(lock.getKey()));
         run(2500);
-        assertNotNull(started(step3, IntroActivity_.class));
+        Intent restart = started(step3, IntroActivity_.class);
 
         Store.Lock registered = server.store().lock("5E7A9C01");
         assertEquals("Jon's ralretec", registered.getFriedlyname());
@@ -114,6 +131,21 @@ public class SetupTest extends MainTestSupport {
         assertEquals(2, lock.getDirection());
         assertEquals(260, lock.getWheelSize());
         assertEquals("5807", lock.getKey());
+
+        // The restart: the stored sign-in loads the user again, who now has the lock, and the app
+        // connects with the new PIN
+        finishTask();
+        Intent loaded = started(open(started(open(restart), MainActivity_.class)), MainActivity_.class);
+        finishTask();
+        MainActivity_ main = open(loaded);
+        main.sendBroadcast(new Intent(CommonConst.TAB_CHANGE_INDEX_CAST).putExtra("tab.index", 2));
+        run(100);
+        ListView devices = main.findViewById(R.id.deviceListView);
+        assertEquals(1, devices.getCount());
+        assertEquals("Jon's ralretec", ((TextView) devices.getAdapter().getView(0, null, devices)
+                .findViewById(R.id.deviceNameTextView)).getText().toString());
+        waitFor(() -> Ralretec.getInstance().isConnected());
+        assertTrue(lock.isAuthenticated()); // the key 5807 was sent
     }
 
     @Test
