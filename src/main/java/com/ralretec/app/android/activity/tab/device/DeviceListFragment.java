@@ -1,5 +1,6 @@
 package com.ralretec.app.android.activity.tab.device;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +20,22 @@ import android.widget.TextView;
 import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonFragment;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.User;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.domain.code.DeviceColor;
 import com.ralretec.app.android.domain.code.DeviceStatus;
 import com.ralretec.app.android.domain.code.UserDeviceStatus;
+import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Device tab of the main screen: the user's devices in deviceListView.
@@ -48,6 +57,16 @@ public class DeviceListFragment extends CommonFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             reload();
+        }
+    };
+
+    /**
+     * A device was renamed, released or reset: the user is loaded again with its devices.
+     */
+    BroadcastReceiver deviceInfoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadUser();
         }
     };
 
@@ -86,11 +105,13 @@ public class DeviceListFragment extends CommonFragment {
         });
         reload();
         getActivity().registerReceiver(deviceListReceiver, new IntentFilter(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST));
+        getActivity().registerReceiver(deviceInfoReceiver, new IntentFilter(CommonConst.CHANGE_DEVICE_INFO));
     }
 
     @Override
     public void onDestroyView() {
         getActivity().unregisterReceiver(deviceListReceiver);
+        getActivity().unregisterReceiver(deviceInfoReceiver);
         super.onDestroyView();
     }
 
@@ -105,6 +126,42 @@ public class DeviceListFragment extends CommonFragment {
             }
         }
         deviceListAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Replaces the User singleton with the user as the server now holds it, then rebuilds the rows.
+     */
+    void loadUser() {
+        final Activity activity = getActivity();
+        final String accessToken = User.getInstance().getAccessToken();
+        Request request = new Request.Builder()
+                .addHeader("Authorization", String.format("Bearer %s", accessToken))
+                .url("https://api.vendor.example/user/" + User.getInstance().getId())
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                alertMessage(e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    User loaded = new Gson().fromJson(response.body().string(), User.class);
+                    loaded.setAccessToken(accessToken);
+                    User.setInstance(loaded);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reload();
+                        }
+                    });
+                } else {
+                    Error error = new Gson().fromJson(response.body().string(), Error.class);
+                    alertMessage(error.getMessage());
+                }
+            }
+        });
     }
 
     /**

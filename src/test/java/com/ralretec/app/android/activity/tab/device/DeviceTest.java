@@ -80,6 +80,7 @@ public class DeviceTest extends DeviceTestSupport {
         edit.findViewById(R.id.doneButton).performClick();
         run(() -> text(detail.listView, 0, R.id.deviceNameTextView).equals("Commuter"));
         assertEquals("Commuter", server.store().lock(10).getFriedlyname());
+        run(() -> text(tab.deviceListView, 0, R.id.deviceNameTextView).equals("Commuter"));
 
         detail.listView.performItemClick(null, 4, 0);
         Intent pinIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -147,6 +148,8 @@ public class DeviceTest extends DeviceTestSupport {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(shared::isFinishing);
         assertEquals("NONE", server.store().shareStatus(2, "1A2B3C4D"));
+        DeviceListFragment sharedTab = tab;
+        run(() -> sharedTab.deviceListView.getCount() == 0);
     }
 
     @Test

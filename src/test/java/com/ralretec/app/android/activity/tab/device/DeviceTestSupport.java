@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 
 import com.ralretec.app.android.CommonConst;
@@ -62,9 +63,17 @@ public abstract class DeviceTestSupport extends MainTestSupport {
         return null;
     }
 
-    /** Clicks a row of an activity's list and returns the next started activity of that class. */
+    /**
+     * Clicks a row of an activity's list and returns the next started activity of that class, its
+     * extras copied as the system hands them on (no object is shared with the list).
+     */
     protected static Intent open(Activity from, android.widget.ListView list, int row, Class<?> cls) {
         list.performItemClick(null, row, 0);
-        return started(from, cls);
+        Parcel parcel = Parcel.obtain();
+        started(from, cls).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }
