@@ -1,8 +1,9 @@
 /*
  * Start-command host (stands in for a device): the Robolectric-driven part of StartApp. Robolectric
- * boots the manifest's application; the launcher activity starts with the server stand-in running,
- * each app activity it starts is followed, then the last screen's texts are printed and it is
- * drawn into target/screen.png. Not a test: StartApp runs it.
+ * boots the manifest's application; the launcher activity starts with the server stand-in running
+ * and the seeded lock (serial 1A2B3C4D, PIN 1234) powered nearby, each app activity it starts is
+ * followed, then the last screen's texts are printed and it is drawn into target/screen.png. Not a
+ * test: StartApp runs it.
  */
 package com.ralretec.stub.host;
 
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
+import com.ralretec.stub.lock.RalretecLock;
 import com.ralretec.stub.server.StubServer;
 
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,7 @@ public class StartScreen {
             BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(context, BluetoothLeService.class), service.onBind(null));
+            new RalretecLock("1A2B3C4D", false, "1234").powerOn();
             System.out.println("Application: " + context.getClass().getName() + ", server " + server.baseUrl());
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity activity = start(launch);
@@ -105,10 +109,10 @@ public class StartScreen {
         return activity;
     }
 
-    /** Lets OkHttp callbacks arrive and the main looper run what they post. */
+    /** Lets OkHttp callbacks arrive and the main looper's clock run on (the lock's answers too). */
     static void settle() throws InterruptedException {
         Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static void print(Activity activity) {

@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -45,21 +44,14 @@ public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyV
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The base view must be a TextView, so the layout or textViewResourceId has to resolve to
-        // one or this cast fails.
-        TextView textView = (TextView) super.getView(position, convertView, parent);
-
-        // Replaces the toString() text set by the base class with the value.
-        textView.setText(getItem(position).value);
-        return textView;
+        // The base class puts the item's toString(), the value, in the row's text field: the row
+        // itself, or the view of textViewResourceId.
+        return super.getView(position, convertView, parent);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        TextView textView = (TextView) super.getDropDownView(position, convertView, parent);
-
-        textView.setText(getItem(position).value);
-        return textView;
+        return super.getDropDownView(position, convertView, parent);
     }
 
     /**
@@ -72,6 +64,11 @@ public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyV
         public KeyValue(String key, String value) {
             this.key = key;
             this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return value;
         }
     }
 

@@ -337,7 +337,7 @@ public class DeviceDetailActivity extends CommonActivity {
     void reset() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(getString(R.string.are_you_sure_you_want_to_delete_this_ralretec));
-        builder.setMessage(getString(R.string.if_you_delete_it_you_can_recover_it));
+        builder.setMessage(getString(R.string.if_you_delete_it_you_can_not_recover_it));
 
         builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override

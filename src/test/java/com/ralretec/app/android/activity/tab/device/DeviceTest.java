@@ -168,7 +168,9 @@ public class DeviceTest extends DeviceTestSupport {
         lock.sendStatus();
         run(() -> Ralretec.getInstance().getLock() == 2);
         detail.listView.performItemClick(null, 5, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("If you delete it, you can not recover it.", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(detail::isFinishing);
         assertNull(lock.getKey());
         assertEquals("NONE", server.store().shareStatus(1, "1A2B3C4D"));
