@@ -4,8 +4,6 @@ import android.content.Context;
 import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
@@ -42,18 +40,6 @@ public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyV
         super(context, resource, textViewResourceId);
     }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // The base class puts the item's toString(), the value, in the row's text field: the row
-        // itself, or the view of textViewResourceId.
-        return super.getView(position, convertView, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return super.getDropDownView(position, convertView, parent);
-    }
-
     /**
      * Inner, not static, so a KeyValue can only be built through an adapter instance.
      */
@@ -66,6 +52,10 @@ public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyV
             this.value = value;
         }
 
+        /**
+         * ArrayAdapter puts this, the value, in each row's text field: the row itself, or the view
+         * of textViewResourceId.
+         */
         @Override
         public String toString() {
             return value;
