@@ -136,7 +136,8 @@ public class DeviceTest extends DeviceTestSupport {
         assertEquals("Mina Park", text(info.listView, 0, R.id.userNameTextView));
         assertEquals("Jon Reyes", text(info.listView, 3, R.id.titleTextView));
 
-        // The requester now sees the lock as shared, and removes it
+        // The requester now sees the lock as shared, and removes it (signing out clears the stored sign-in)
+        SharedPreferenceHelper.removeValue(app(), "auth");
         main = signIn(email(2), "newbie1234");
         tab = deviceTab(main);
         assertEquals("Shared", text(tab.deviceListView, 0, R.id.statusTextView));
