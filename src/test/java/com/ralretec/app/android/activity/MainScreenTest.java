@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,13 +15,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.profile.ProfileFragment;
 import com.ralretec.app.android.activity.tab.TabFragment;
+import com.ralretec.app.android.activity.tab.device.DeviceTestSupport;
+import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.User;
 
 import org.junit.Test;
@@ -28,18 +33,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
-/** Jobs 3 and 4: the drawer (header, rows, links, web view, back) and the profile. */
+/** Jobs 3 and 4: the drawer (header, rows, links, web view, back, reset) and the profile. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest extends MainTestSupport {
+public class MainScreenTest extends DeviceTestSupport {
 
     static String text(Object view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** Draws frames that let the drawer slide shut, as on a phone. */
+    static void closeDrawer(MainActivity_ main) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            main.getWindow().getDecorView().draw(canvas);
+        }
+        assertFalse(main.drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -62,12 +78,7 @@ public class MainScreenTest extends MainTestSupport {
 
         main.drawer.openDrawer(GravityCompat.START, false);
         main.onBackPressed();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 10; i++) { // frames that let the drawer slide shut
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-        assertFalse(main.drawer.isDrawerOpen(GravityCompat.START));
+        closeDrawer(main);
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();
@@ -80,10 +91,25 @@ public class MainScreenTest extends MainTestSupport {
     }
 
     @Test
-    public void resetWhileLockedOnlyAsksToUnlock() {
-        signIn(SignInTest.MASTER, "master1234").settingListView.performItemClick(null, 5, 0);
+    public void drawerResetOnlyUnlockedThenDeviceListEmpty() {
+        MainActivity_ main = signInNearLock(SignInTest.MASTER, "master1234", "v1.0");
+        lock.setLock(5);
+        lock.sendStatus();
+        run(() -> Ralretec.getInstance().getLock() == 5);
+        main.settingListView.performItemClick(null, 5, 0);
         assertEquals("Please try after unlocking.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        main.findViewById(R.id.lockImageButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        run(() -> Ralretec.getInstance().getLock() == 2);
+        main.drawer.openDrawer(GravityCompat.START, false);
+        main.settingListView.performItemClick(null, 5, 0);
+        closeDrawer(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> "NONE".equals(server.store().shareStatus(1, "1A2B3C4D")));
+        assertNull(lock.getKey());
+        ListView devices = deviceTab(main).getView().findViewById(R.id.deviceListView);
+        run(() -> devices.getCount() == 0);
     }
 
     @Test

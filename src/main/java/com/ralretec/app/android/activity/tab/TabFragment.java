@@ -72,6 +72,8 @@ public class TabFragment extends CommonFragment {
                 return titles[position];
             }
         });
+        // All three tabs stay alive, so the device list hears CHANGE_DEVICE_INFO from any tab.
+        viewPager.setOffscreenPageLimit(titles.length - 1);
         tabLayout.setupWithViewPager(viewPager);
         getActivity().registerReceiver(tabChangeReceiver, new IntentFilter(CommonConst.TAB_CHANGE_INDEX_CAST));
         return view;
