@@ -67,7 +67,7 @@ public class RalretecLock {
     @Getter private int lowPower;
     /** 1 left, 2 right. */
     @Getter private int direction;
-    @Getter private int wheelSize;
+    @Getter @Setter private int wheelSize;
     @Getter private int threshold;
     /** The firmware revision the Device Information service reads out. */
     @Getter @Setter private String firmware = "v1.0";

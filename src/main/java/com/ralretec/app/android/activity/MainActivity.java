@@ -533,7 +533,7 @@ public class MainActivity extends CommonActivity {
                     }
                 }, 3000);
 
-                setTitle(pairedUserDevice.getDevice().getFriedlyname());
+                setTitle(pairedUserDevice.getDevice() == null ? null : pairedUserDevice.getDevice().getFriedlyname());
             }
         } else {
             setTitle("ralretec");
@@ -624,17 +624,20 @@ public class MainActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isServiceBound) {
-            isServiceBound = false;
+        // A running scan or a pending delayed task would outlive this screen.
+        stopScanRalretec();
+        mHandler.removeCallbacksAndMessages(null);
+        // onStart bound the service and registered the receiver, so both are released whether or
+        // not the service has connected since.
+        isServiceBound = false;
+        // unbindService and unregisterReceiver throw IllegalArgumentException when onStart never
+        // ran. Catching it keeps onDestroy from failing.
+        try {
             unbindService(mServiceConnection);
-            // unregisterReceiver throws IllegalArgumentException when the receiver is not
-            // registered. Catching it keeps onDestroy from failing.
-            try {
-                unregisterReceiver(mGattUpdateReceiver);
-            } catch (IllegalArgumentException e) {
-            }
-            Log.d(TAG, "서비스 연결 해제");
+            unregisterReceiver(mGattUpdateReceiver);
+        } catch (IllegalArgumentException e) {
         }
+        Log.d(TAG, "서비스 연결 해제");
     }
 
     /**
@@ -1138,7 +1141,8 @@ public class MainActivity extends CommonActivity {
      * pairedUserDevice, and scan results are matched against its serial.
      */
     public void startScanRalretec(UserDevice userDevice) {
-        if (!isScaning && mBluetoothAdapter != null) {
+        // With Bluetooth off the adapter has no scanner, and no scan starts.
+        if (!isScaning && mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             isScaning = true;
             pairedUserDevice = userDevice;
             Log.d(TAG, "startScanRalretec: " + pairedUserDevice.toString());
@@ -1150,7 +1154,10 @@ public class MainActivity extends CommonActivity {
         if (isScaning && mBluetoothAdapter != null) {
             isScaning = false;
             Log.d(TAG, "stopScanRalretec: ");
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(connectableScanCallback);
+            // Bluetooth switched off has ended the scan and leaves no scanner.
+            if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(connectableScanCallback);
+            }
         } else {
             Log.d(TAG, "stopScanRalretec failed");
         }
@@ -1268,6 +1275,8 @@ public class MainActivity extends CommonActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // The body is not read, so it is closed here.
+                response.close();
 
                 // Unsuccessful responses produce no message.
                 if (response.isSuccessful()) {
@@ -1313,6 +1322,7 @@ public class MainActivity extends CommonActivity {
                 // On success the local link and the paired-device singleton are cleared, and
                 // screens are told via STATUS_BROAD_CAST and CHANGE_DEVICE_INFO.
                 if (response.isSuccessful()) {
+                    response.close();
 
                     Answers.getInstance().logCustom(new CustomEvent("device detail")
                             .putCustomAttribute("reset", "3")
@@ -1327,8 +1337,16 @@ public class MainActivity extends CommonActivity {
                     ralretec.setConnected(false);
                     Ralretec.setInstance(ralretec);
 
-                    pairedUserDevice = null;
-                    UserDevice.setInstance(null);
+                    // The drawer's rows depend on the paired device, so it is cleared, and the
+                    // list told, on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pairedUserDevice = null;
+                            UserDevice.setInstance(null);
+                            settingListAdapter.notifyDataSetChanged();
+                        }
+                    });
 
                     Intent connectIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
                     connectIntent.putExtra("user.ralretec", ralretec);

@@ -182,7 +182,7 @@ public class CommonActivity extends BaseActivity {
                         // The scanner reports the same device many times; only its first report is
                         // added and broadcast, which keeps the two lists in step.
                         if (bluetoothDevices.contains(device) == false) {
-                            Log.d(TAG, device.getName());
+                            Log.d(TAG, String.valueOf(device.getName()));
                             bluetoothDevices.add(device);
                             Device _dv = new Device();
                             _dv.setSerialNo(serialNo);
@@ -282,13 +282,14 @@ public class CommonActivity extends BaseActivity {
         mPairingMode = pairingMode;
         if (bluetoothDevices == null) bluetoothDevices = new ArrayList<>();
         if (userDevices == null) userDevices = new ArrayList<>();
-        if (mBluetoothAdapter != null) {
+        // With Bluetooth off the adapter has no scanner, and no scan starts.
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
         }
     }
 
     protected void stopScan() {
-        if (mBluetoothAdapter != null) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         }
     }

@@ -114,7 +114,7 @@ public class SetupShareActivity extends CommonActivity {
                     // The scanner reports the same device many times. BluetoothDevice equality is
                     // by address, so each device is looked up only once per service connection.
                     if (!bluetoothDevices.contains(bluetoothDevice)) {
-                        Log.d(TAG, bluetoothDevice.getName());
+                        Log.d(TAG, String.valueOf(bluetoothDevice.getName()));
                         bluetoothDevices.add(bluetoothDevice);
                         Device device = new Device();
                         device.setSerialNo(serialNo);
@@ -191,11 +191,12 @@ public class SetupShareActivity extends CommonActivity {
      * Ralretec 디바이스를 새로 찾는다.
      */
     public void startScanNewRalretec() {
-        mBluetoothAdapter.getBluetoothLeScanner().startScan(newScanCallback);
+        // With Bluetooth off the adapter has no scanner, and no scan starts.
+        if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().startScan(newScanCallback);
     }
 
     public void stopScanNewRalretec() {
-        mBluetoothAdapter.getBluetoothLeScanner().stopScan(newScanCallback);
+        if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().stopScan(newScanCallback);
     }
 
 
@@ -256,12 +257,12 @@ public class SetupShareActivity extends CommonActivity {
                                     // returned UserDevice is dropped.
                                     userDevice.setStatus(o.getStatus());
                                     Log.d(TAG, "userDevice:" + userDevice.toString());
-                                    mUserDevices.add(userDevice);
-                                    // notifyDataSetChanged has to run on the UI thread, hence the
-                                    // hop from the OkHttp thread.
+                                    // The list the adapter shows changes, and is notified, on the
+                                    // UI thread, hence the hop from the OkHttp thread.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            mUserDevices.add(userDevice);
                                             deviceListAdapter.notifyDataSetChanged();
                                         }
                                     });

@@ -26,6 +26,7 @@ import com.ralretec.app.android.domain.Device;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.io.IOException;
@@ -123,21 +124,24 @@ public class SetupStep3Activity
         // Binding is asynchronous. mBluetoothLeService stays unset until onServiceConnected runs.
         bindService(gattServiceIntent, mNewServiceConnection, Context.BIND_AUTO_CREATE);
 
-        registerReceiver(mNewGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Registered at the first start only (the service is bound after it), so a return from the
+        // PIN or name screen does not handle each frame twice.
+        if (!isServiceBound) registerReceiver(mNewGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        // Teardown runs only once the service connection has been made.
+        // The link is dropped only once the service connection has been made. The binding and the
+        // receiver of onStart are released either way.
         if (isServiceBound) {
             isServiceBound = false;
             mBluetoothLeService.disconnect();
-            unbindService(mNewServiceConnection);
-            unregisterReceiver(mNewGattUpdateReceiver);
-            Log.d(TAG, "서비스 연결 해제");
         }
+        unbindService(mNewServiceConnection);
+        unregisterReceiver(mNewGattUpdateReceiver);
+        Log.d(TAG, "서비스 연결 해제");
     }
 
     @Click(R.id.codeRegImageView)
@@ -192,6 +196,7 @@ public class SetupStep3Activity
                     @Override
                     public void onFailure(Call call, IOException e) {
                         alertMessage(e.getMessage());
+                        enableDoneButton(button);
                     }
 
                     @Override
@@ -200,6 +205,7 @@ public class SetupStep3Activity
                         // registration. The config is sent before the key, and either failure ends
                         // the setup.
                         if (response.isSuccessful()) {
+                            response.close();
                             byte[] config = DeviceCommand.PTC_CYCLING_CONFIG(mRalretec.getDirection(), mRalretec.getWheelSize());
                             if (!sendChunk(config)) {
                                 alertMessage("Registration failed. Please try again. (1)");
@@ -250,19 +256,36 @@ public class SetupStep3Activity
                                 .putCustomAttribute("device", mDevice.getSerialNo()));
                             try {
                                 // The error body is parsed as an Error so that its message can be
-                                // shown. If the body cannot be read, the failure is only printed.
+                                // shown. A body that cannot be read or holds no Error gets the
+                                // numbered alert.
                                 String json = response.body().string();
 
                                 com.ralretec.app.android.domain.Error e = new Gson().fromJson(json, com.ralretec.app.android.domain.Error.class);
-                                alertMessage(e.getMessage());
-                            } catch (IOException e) {
+                                alertMessage(e != null ? e.getMessage() : "Registration failed. Please try again. (3)");
+                            } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
+                                alertMessage("Registration failed. Please try again. (3)");
                             }
+                            enableDoneButton(button);
                         }
                     }
                 });
             }
         }).start();
+    }
+
+    /**
+     * Enables the done button again after a failed registration, so the user can retry.
+     */
+    void enableDoneButton(final Button button) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                button.setBackgroundColor(getResources().getColor(R.color.text_color_active));
+                button.setEnabled(true);
+                button.setText("Done");
+            }
+        });
     }
 
     @Override

@@ -21,15 +21,18 @@ import com.ralretec.app.android.activity.IntroActivity_;
 import com.ralretec.app.android.activity.MainActivity_;
 import com.ralretec.app.android.activity.MainTestSupport;
 import com.ralretec.app.android.activity.tab.device.PinCodeActivity_;
+import com.ralretec.app.android.domain.Device;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.stub.lock.RalretecLock;
 import com.ralretec.stub.server.Store;
+import com.ralretec.stub.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,6 +155,9 @@ public class SetupTest extends MainTestSupport {
     public void mismatchedPinSaysSoAndIsEnteredAgain() {
         PinCodeActivity_ pin = Robolectric.buildActivity(PinCodeActivity_.class,
                 new Intent(app(), PinCodeActivity_.class).putExtra("device_id", 0)).setup().get();
+        typePin(pin, "9");
+        pin.findViewById(R.id.backImageView).performClick();
+        assertEquals(0.5f, pin.findViewById(R.id.pinCode1).getAlpha(), 0f); // the digit is taken back at once
         typePin(pin, "12345678");
         assertEquals(app().getString(R.string.pincode_error_message),
                 ((TextView) pin.findViewById(R.id.textView2)).getText().toString());
@@ -159,6 +165,27 @@ public class SetupTest extends MainTestSupport {
         typePin(pin, "1234");
         assertTrue(pin.isFinishing());
         assertEquals("1234", shadowOf(pin).getResultIntent().getStringExtra("pin.code"));
+    }
+
+    /** A refused or unsent registration says so and gives the done button back. */
+    @Test
+    public void failedRegistrationCanBeTriedAgain() {
+        started(enterCredentials(NEWBIE, "newbie1234"), MainActivity_.class);
+        Device device = new Device();
+        device.setSerialNo("1A2B3C4D"); // the master's lock: registered already
+        device.setHashedPin("5807");
+        SetupStep3Activity_ step3 = open(new Intent(app(), SetupStep3Activity_.class)
+                .putExtra("ralretec", new Ralretec()).putExtra("device", device));
+        step3.doneButton.performClick();
+        assertFalse(step3.doneButton.isEnabled());
+        waitFor(() -> step3.doneButton.isEnabled());
+        assertEquals("This ralretec is already registered.", ShadowToast.getTextOfLatestToast());
+
+        System.setProperty(StubServer.API_URL_PROPERTY, "http://127.0.0.1:1"); // nothing listens there
+        step3.doneButton.performClick();
+        waitFor(() -> step3.doneButton.isEnabled());
+        assertTrue(step3.doneButton.isEnabled());
+        assertEquals("Done", step3.doneButton.getText().toString());
     }
 
     @Test

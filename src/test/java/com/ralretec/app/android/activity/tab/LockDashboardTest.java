@@ -32,6 +32,7 @@ import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.MainActivity_;
 import com.ralretec.app.android.activity.MainTestSupport;
 import com.ralretec.app.android.activity.tab.dashboard.DashboardConfigActivity_;
+import com.ralretec.app.android.activity.tab.lock.LockConfigActivity;
 import com.ralretec.app.android.activity.tab.lock.LockConfigActivity_;
 import com.ralretec.app.android.handler.SharedPreferenceHelper;
 import com.ralretec.stub.lock.RalretecLock;
@@ -156,6 +157,25 @@ public class LockDashboardTest extends MainTestSupport {
         assertTrue(mute.isChecked());
     }
 
+    /** Back from another screen the settings hear the lock once; closed, they hear it no more. */
+    @Test
+    public void lockSettingsRegisterOnceAndLetGoAtClose() {
+        connect(MASTER, "master1234");
+        shadowOf(main).clickMenuItem(R.id.action_lock);
+        ActivityController<LockConfigActivity_> settings = Robolectric.buildActivity(LockConfigActivity_.class,
+                started(main, LockConfigActivity_.class)).setup();
+        run(1000);
+        settings.pause().stop().restart().start().resume();
+        assertEquals(1, receiversOf(LockConfigActivity.class));
+        settings.pause().stop().destroy();
+        assertEquals(0, receiversOf(LockConfigActivity.class));
+    }
+
+    static long receiversOf(Class<?> screen) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == screen).count();
+    }
+
     @Test
     public void dashboardShowsWeatherAndTrip() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -218,6 +238,34 @@ public class LockDashboardTest extends MainTestSupport {
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
+    /** Enter sends the shown size once; unchanged it keeps the lock's unshown last digit; empty sends nothing. */
+    @Test
+    public void wheelSizeEnterSendsOnceAndOnlyANumber() {
+        lock.setWheelSize(2105);
+        connect(MASTER, "master1234");
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+        Activity settings = open(DashboardConfigActivity_.class, R.id.action_dashboard);
+        ListView list = settings.findViewById(R.id.listView);
+        EditText wheel = list.getAdapter().getView(1, null, list).findViewById(R.id.wheelSizeEditText);
+        assertEquals("210", wheel.getText().toString());
+        long before = configsSent();
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        run(100);
+        assertEquals(before + 1, configsSent());
+        assertEquals(2105, lock.getWheelSize());
+
+        wheel.setText("");
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        run(100);
+        assertEquals(before + 1, configsSent());
+    }
+
+    /** Cycling config commands (23) the lock has received. */
+    long configsSent() {
+        return lock.getReceived().stream().filter(command -> command[0] == 23).count();
+    }
+
     @Test
     public void lockingSavesTheLocksRides() {
         Calendar start = Calendar.getInstance();
@@ -267,6 +315,26 @@ public class LockDashboardTest extends MainTestSupport {
         connect(MASTER, "master1234");
         waitFor(() -> main.findViewById(R.id.updateButton).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.updateButton).getVisibility());
+    }
+
+    /** Version parts compare as numbers: v1.0.10 is older than the server's v1.1. */
+    @Test
+    public void updateButtonComparesVersionPartsAsNumbers() {
+        lock.setFirmware("v1.0.10");
+        connect(MASTER, "master1234");
+        waitFor(() -> main.findViewById(R.id.updateButton).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.updateButton).getVisibility());
+    }
+
+    /** A hold that the parent takes over (cancel) neither locks nor unlocks. */
+    @Test
+    public void cancelledHoldDoesNotLock() {
+        connect(MASTER, "master1234");
+        View button = main.findViewById(R.id.lockImageButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        run(2600);
+        assertEquals(2, lock.getLock());
     }
 
     @Test

@@ -83,20 +83,20 @@ public class DashboardConfigActivity extends CommonActivity {
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Registered at the first start only (the service is bound after it), so a return to this
+        // screen does not handle each frame twice.
+        if (!isServiceBound) registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver registered in onStart is unregistered only together with the unbind. Both
-        // happen only when the connection has been reported as bound.
-        if(isServiceBound){
-            isServiceBound = false;
-            unbindService(mServiceConnection);
-            unregisterReceiver(mGattUpdateReceiver);
-            Log.d(TAG, "서비스 연결 해제");
-        }
+        // The receiver registered in onStart is unregistered together with the unbind, whether or
+        // not the connection has been reported as bound.
+        isServiceBound = false;
+        unbindService(mServiceConnection);
+        unregisterReceiver(mGattUpdateReceiver);
+        Log.d(TAG, "서비스 연결 해제");
     }
 
     /**
@@ -173,18 +173,22 @@ public class DashboardConfigActivity extends CommonActivity {
                 TextView textView = (TextView) convertView.findViewById(R.id.titleTextView);
                 EditText editText = (EditText) convertView.findViewById(R.id.wheelSizeEditText);
                 // The stored wheel size is ten times the number shown, and the division truncates.
-                // A stored 2105 shows as 210, and pressing Enter then sends 2100.
+                // A stored 2105 shows as 210, and pressing Enter on it unchanged sends 2105 again.
                 editText.setText(String.valueOf(ralretec.getWheelSize()/10));
                 editText.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        // Key code 66 is KEYCODE_ENTER. The event action is not checked, so one
-                        // Enter press can reach this block for both key down and key up. Empty or
-                        // non-numeric text makes parseInt throw.
-                        if (event.getKeyCode() == 66) {
+                        // Key code 66 is KEYCODE_ENTER. Only the key down of one Enter press sends.
+                        // Empty or non-numeric text sends nothing.
+                        if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
                             EditText editText = ((EditText)v);
-                            int wheelSize = Integer.parseInt(editText.getText().toString()) * 10;
-                            ralretec.setWheelSize(wheelSize);
+                            int wheelSize;
+                            try {
+                                wheelSize = Integer.parseInt(editText.getText().toString()) * 10;
+                            } catch (NumberFormatException e) {
+                                return false;
+                            }
+                            if (wheelSize != ralretec.getWheelSize() / 10 * 10) ralretec.setWheelSize(wheelSize);
                             byte[] command = DeviceCommand.PTC_CYCLING_CONFIG(ralretec.getDirection(), ralretec.getWheelSize());
                             sendChunk(command);
                         }

@@ -167,21 +167,23 @@ public class DeviceDetailActivity extends CommonActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, BluetoothLeService.class);
-        // The service binding and receiver are set up here and released in onDestroy, only when
-        // isServiceBound is true.
+        // The service binding and receiver are set up here and released in onDestroy. The
+        // receiver is registered at the first start only (the service is bound after it).
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mDetailGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (!isServiceBound) registerReceiver(mDetailGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if( isServiceBound == true ){
-            isServiceBound = false;
+        isServiceBound = false;
+        // Both calls throw IllegalArgumentException when the screen closed before onStart ran.
+        try {
             unbindService(mServiceConnection);
             unregisterReceiver(mDetailGattUpdateReceiver);
-            Log.d(TAG, "DeviceDetailActivity 서비스 연결 해제");
+        } catch (IllegalArgumentException e) {
         }
+        Log.d(TAG, "DeviceDetailActivity 서비스 연결 해제");
     }
 
 
@@ -360,6 +362,7 @@ public class DeviceDetailActivity extends CommonActivity {
 
                             mBluetoothLeService.disconnect();
                             finish();
+                            return;
                         }
 
                         dialogInterface.dismiss();
@@ -401,6 +404,7 @@ public class DeviceDetailActivity extends CommonActivity {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     finish();
                     Intent intent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
                     sendBroadcast(intent);
@@ -679,6 +683,7 @@ public class DeviceDetailActivity extends CommonActivity {
             @Override
             public void onResponse(Call call, okhttp3.Response response) {
                 if (response.isSuccessful()) {
+                    response.close();
                     Answers.getInstance().logCustom(new CustomEvent("device detail")
                             .putCustomAttribute("reset", "3")
                             .putCustomAttribute("user", String.valueOf(user.getId()))

@@ -115,14 +115,17 @@ public class FirmwareUpdateActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isServiceBound) {
-            isServiceBound = false;
+        // init bound the service and registered the receiver: both are released whether or not
+        // the service has connected since, and a DFU scan still running is stopped.
+        isServiceBound = false;
 
-            unbindService(mServiceConnection);
-            unregisterReceiver(dfuGattUpdateReceiver);
-
-            Log.d(TAG, "서비스 연결 해제");
+        unbindService(mServiceConnection);
+        unregisterReceiver(dfuGattUpdateReceiver);
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
+            mBluetoothAdapter.getBluetoothLeScanner().stopScan(dfuScanCallback);
         }
+
+        Log.d(TAG, "서비스 연결 해제");
     }
 
     @AfterViews
@@ -163,6 +166,8 @@ public class FirmwareUpdateActivity extends CommonActivity {
             Log.d(TAG, "name: "   + deviceName);
 
             if (deviceName.equals("DfuTarg")) {
+                // The first DfuTarg found ends the scan, so it is connected once.
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(dfuScanCallback);
                 pairedBluetoothDevice = device;
 
                 boolean isConnected = mBluetoothLeService.connect(pairedBluetoothDevice.getAddress());
@@ -176,7 +181,8 @@ public class FirmwareUpdateActivity extends CommonActivity {
      */
     public void startScanDfuRalretec() {
         Log.d(TAG, "DFU 모드 스캔");
-        mBluetoothAdapter.getBluetoothLeScanner().startScan(dfuScanCallback);
+        // With Bluetooth off the adapter has no scanner, and no scan starts.
+        if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().startScan(dfuScanCallback);
     }
 
     /**
@@ -230,6 +236,14 @@ public class FirmwareUpdateActivity extends CommonActivity {
                         boolean isSuccess = downloadFirmwareFile(mFirmware.getUrl());
                         if (!isSuccess) {
                             alertMessage(getString(R.string.firmware_download_failed));
+                            // The button comes back so that the update can be tried again.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    doneButton.setEnabled(true);
+                                    doneButton.setText(getString(R.string.update));
+                                }
+                            });
                             return ;
                         }
 
@@ -384,15 +398,18 @@ public class FirmwareUpdateActivity extends CommonActivity {
 
             URL url = new URL(path);
             HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
-            InputStream is = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(new File(root, "ralretec.firmware.zip"));
+            // Both streams and the connection are closed, also when the download fails midway.
+            try (InputStream is = c.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(new File(root, "ralretec.firmware.zip"))) {
 
-            byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+                byte[] buffer = new byte[1024];
+                int len1;
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
 
             return true;
         } catch (Exception e) {

@@ -22,6 +22,7 @@ import com.ralretec.app.android.util.ByteUtil;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -113,7 +114,8 @@ public class PinCodeActivity extends CommonActivity {
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mPinGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Registered at the first start only (the service is bound after it); released in onDestroy.
+        if (!isServiceBound) registerReceiver(mPinGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 
 
@@ -175,12 +177,11 @@ public class PinCodeActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (isServiceBound) {
-            isServiceBound = false;
-            unbindService(mServiceConnection);
-            unregisterReceiver(mPinGattUpdateReceiver);
-            Log.d(TAG, "DeviceDetailActivity 서비스 연결 해제");
-        }
+        // Released whether or not the service has connected since onStart.
+        isServiceBound = false;
+        unbindService(mServiceConnection);
+        unregisterReceiver(mPinGattUpdateReceiver);
+        Log.d(TAG, "DeviceDetailActivity 서비스 연결 해제");
     }
 
     class PinCode {
@@ -259,9 +260,11 @@ public class PinCodeActivity extends CommonActivity {
         }
 
         public void removePinCode() {
+            // currentIdx is the next empty slot (the last slot once all are entered), so the last
+            // digit entered is the one before an empty slot.
+            if(currentIdx > 0 && (pinCode[currentIdx] == null || pinCode[currentIdx].isEmpty())) currentIdx--;
             pinCode[currentIdx] = "";
             pinCodeViewArr[currentIdx].setAlpha(0.5f);
-            if(currentIdx > 0) currentIdx--;
         }
     }
 
@@ -370,6 +373,7 @@ public class PinCodeActivity extends CommonActivity {
             public void onResponse(Call call, Response response) {
 
                 if(response.isSuccessful()) {
+                    response.close();
 
                     // 1. BroadCast
                     Intent pinUpdateIntent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
@@ -403,9 +407,10 @@ public class PinCodeActivity extends CommonActivity {
                         Log.d(TAG, ">>>> " + respStr);
                         Gson gson = new Gson();
                         com.ralretec.app.android.domain.Error error = gson.fromJson(respStr, com.ralretec.app.android.domain.Error.class);
-                        alertMessage(error.getMessage());
-                    } catch (IOException e) {
+                        alertMessage(error != null ? error.getMessage() : "The PIN could not be changed. Please try again.");
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
+                        alertMessage("The PIN could not be changed. Please try again.");
                     }
 
                 }

@@ -275,19 +275,19 @@ public class LockConfigActivity extends CommonActivity {
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Registered at the first start only (the service is bound after it); released in onDestroy.
+        if (!isServiceBound) registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        if (isServiceBound == true) {
-            isServiceBound = false;
-            unbindService(mServiceConnection);
-            unregisterReceiver(mGattUpdateReceiver);
-            Log.d(TAG, "서비스 연결 해제");
-        }
+        // Released whether or not the service has connected since onStart.
+        isServiceBound = false;
+        unbindService(mServiceConnection);
+        unregisterReceiver(mGattUpdateReceiver);
+        Log.d(TAG, "서비스 연결 해제");
     }
 
 

@@ -407,6 +407,8 @@ public class LockFragment
 
                     break;
 
+                // A cancelled press ends the hold like a release.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     Log.d(TAG, "UP:" + progressView.getProgress());
@@ -503,10 +505,8 @@ public class LockFragment
                                 return;
                             }
 
-                            Float version = Float.parseFloat(mFirmware.getVersion().replaceAll("v", ""));
-                            Float deviceVersion = Float.parseFloat(ralretec.getVersion().replaceAll("v", ""));
-
-                            if (pairedUserDevice.getStatus() == UserDeviceStatus.MASTER && version > deviceVersion) {
+                            if (pairedUserDevice.getStatus() == UserDeviceStatus.MASTER
+                                    && compareVersions(mFirmware.getVersion(), ralretec.getVersion()) > 0) {
 
                                 messageLayout.setVisibility(View.GONE);
                                 updateButton.setVisibility(View.VISIBLE);
@@ -530,5 +530,19 @@ public class LockFragment
                 }
             }
         });
+    }
+
+    /**
+     * Compares firmware versions such as "v1.10" and "v1.9" part by part as numbers: above 0 when
+     * the first is newer. A missing part counts as 0.
+     */
+    static int compareVersions(String first, String second) {
+        String[] a = first.replaceAll("v", "").split("\\.");
+        String[] b = second.replaceAll("v", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+            if (diff != 0) return diff;
+        }
+        return 0;
     }
 }

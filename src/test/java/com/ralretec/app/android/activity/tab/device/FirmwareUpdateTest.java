@@ -2,10 +2,12 @@ package com.ralretec.app.android.activity.tab.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -95,5 +97,21 @@ public class FirmwareUpdateTest extends DeviceTestSupport {
         assertEquals(RalretecLock.DFU_NAME, lock.getName());
         assertEquals(file.getPath(), dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertEquals(lock.getAddress(), dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        // DfuTarg found: the DFU scan has ended, so it is connected once.
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().stream()
+                .noneMatch(callback -> callback.getClass().getEnclosingClass() == FirmwareUpdateActivity.class));
+    }
+
+    @Test
+    public void failedDownloadCanBeTriedAgain() {
+        MainActivity_ main = signInNearLock(email(1), "master1234", "v1.0");
+        status(2, 80);
+        FirmwareUpdateActivity_ update = openFromDrawer(main);
+        update.mFirmware.setUrl(server.tlsBaseUrl() + "/firmware/missing.zip"); // not on the server
+        update.doneButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> "Firmware download failed.".equals(ShadowToast.getTextOfLatestToast()) && update.doneButton.isEnabled());
+        assertEquals("Update", update.doneButton.getText().toString());
+        assertFalse(lock.isDfuMode());
     }
 }
