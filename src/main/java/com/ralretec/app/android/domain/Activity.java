@@ -28,38 +28,6 @@ public class Activity implements Serializable {
 
     String endDate;
 
-    public int getId() {
-        return id;
-    }
-
-    public int getUserid() {
-        return userid;
-    }
-
-    public int getDistance() {
-        return distance;
-    }
-
-    public int getTime() {
-        return time;
-    }
-
-    public Double getSpeed() {
-        return speed;
-    }
-
-    public int getCalorie() {
-        return calorie;
-    }
-
-    public String getStartDate() {
-        return startDate;
-    }
-
-    public String getEndDate() {
-        return endDate;
-    }
-
     /**
      * data must hold at least 25 bytes or this throws ArrayIndexOutOfBoundsException; fields are
      * read at fixed offsets.

@@ -11,12 +11,4 @@ public class AuthError {
     String error;
 
     String error_description;
-
-    public String getError() {
-        return error;
-    }
-
-    public String getError_description() {
-        return error_description;
-    }
 }

@@ -27,42 +27,6 @@ public class Cycling implements Serializable {
 
     int sec;
 
-    public int getId() {
-        return id;
-    }
-
-    public int getSpeed() {
-        return speed;
-    }
-
-    public int getDecimalSpeed() {
-        return decimalSpeed;
-    }
-
-    public int getDistance() {
-        return distance;
-    }
-
-    public int getAveSpeed() {
-        return aveSpeed;
-    }
-
-    public int getAveDecimalSpeed() {
-        return aveDecimalSpeed;
-    }
-
-    public int getHour() {
-        return hour;
-    }
-
-    public int getMin() {
-        return min;
-    }
-
-    public int getSec() {
-        return sec;
-    }
-
     /**
      * data must hold at least 11 bytes. Each single byte is sign-extended, so 200 on the wire
      * reads as -56.

@@ -18,10 +18,6 @@ public class Ralretec implements Serializable  {
 
     boolean connected;
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     int id;
 
     int lock;
@@ -52,74 +48,10 @@ public class Ralretec implements Serializable  {
 
     int device;
 
-    public int getId() {
-        return id;
-    }
-
-    public int getLock() {
-        return lock;
-    }
-
-    public int getAutoLock() {
-        return autoLock;
-    }
-
-    public int getBattery() {
-        return battery;
-    }
-
-    public int getSensitive() {
-        return sensitive;
-    }
-
-    public int getCharging() {
-        return charging;
-    }
-
-    public int getLowPower() {
-        return lowPower;
-    }
-
-    public int getMotion() {
-        return motion;
-    }
-
-    public int getDirection() {
-        return direction;
-    }
-
-    public int getWheelSize() {
-        return wheelSize;
-    }
-
-    public int getCoverage() {
-        return coverage;
-    }
-
-    public int getMute() {
-        return mute;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public int getSecurity() {
-        return security;
-    }
-
-    public int getDevice() {
-        return device;
-    }
-
     /**
      * Starts as an empty string rather than null.
      */
     String version = "";
-
-    public String getVersion() {
-        return version;
-    }
 
     /**
      * Creates the shared instance lazily on first call; later calls return the same object until
