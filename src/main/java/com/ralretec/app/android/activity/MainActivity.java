@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.activity.profile.ProfileFragment;
@@ -474,7 +475,8 @@ public class MainActivity extends CommonActivity {
         View headerView = navigationView.findViewById(R.id.nav_header);
         profileImageView = (ImageView) headerView.findViewById(R.id.profileImageView);
         if (user.getProfileImg() != null && user.getProfileImg().length() > 0) {
-            imageLoadFromUrl(user.getProfileImg(), 300, 300, 150, profileImageView);
+            imageLoadFromUrl(user.getProfileImg(), CommonConst.PROFILE_IMAGE_WIDTH,
+                    CommonConst.PROFILE_IMAGE_HEIGHT, CommonConst.PROFILE_IMAGE_RADIUS, profileImageView);
         }
 
         TextView hUsernamTextView = (TextView) headerView.findViewById(R.id.hUsernamTextView);
@@ -700,7 +702,8 @@ public class MainActivity extends CommonActivity {
         user = User.getInstance();
 
         if (user.getProfileImg() != null && user.getProfileImg().length() > 0) {
-            imageLoadFromUrl(user.getProfileImg(), 300, 300, 150, profileImageView);
+            imageLoadFromUrl(user.getProfileImg(), CommonConst.PROFILE_IMAGE_WIDTH,
+                    CommonConst.PROFILE_IMAGE_HEIGHT, CommonConst.PROFILE_IMAGE_RADIUS, profileImageView);
         }
     }
 

@@ -178,9 +178,9 @@ public class DashboardConfigActivity extends CommonActivity {
                 editText.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        // Key code 66 is KEYCODE_ENTER. Only the key down of one Enter press sends.
-                        // Empty or non-numeric text sends nothing.
-                        if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                        // Only the key down of one Enter press sends. Empty or non-numeric text
+                        // sends nothing.
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                             EditText editText = ((EditText)v);
                             int wheelSize;
                             try {

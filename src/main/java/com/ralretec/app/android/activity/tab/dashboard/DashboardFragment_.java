@@ -44,7 +44,7 @@ public final class DashboardFragment_ extends DashboardFragment
                 _extras = new Bundle();
             else
                 _extras = intent.getExtras();
-            Cycling _cycling = (Cycling)_extras.getSerializable("cycling");
+            Cycling _cycling = (Cycling)_extras.getSerializable(CYCLING_EXTRA);
             initReceiver(_cycling);
         }
 
@@ -60,7 +60,7 @@ public final class DashboardFragment_ extends DashboardFragment
         super.onCreate(savedInstanceState);
         // From API 33 a receiver flag is required; RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(initReceiverReceiver_, intentFilter1_, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(initReceiverReceiver_, intentFilter1_);

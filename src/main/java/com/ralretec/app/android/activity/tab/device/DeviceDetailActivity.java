@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
@@ -582,7 +583,8 @@ public class DeviceDetailActivity extends CommonActivity {
                     // The master's profile image is loaded only when one is set. Otherwise the
                     // layout's default image stays.
                     if (userDevice.getMasterUserProfileImg() != null) {
-                        imageLoadFromUrl(userDevice.getMasterUserProfileImg(),300,300,150,userImageView);
+                        imageLoadFromUrl(userDevice.getMasterUserProfileImg(), CommonConst.PROFILE_IMAGE_WIDTH,
+                                CommonConst.PROFILE_IMAGE_HEIGHT, CommonConst.PROFILE_IMAGE_RADIUS, userImageView);
                     }
                     userNameView.setText(userDevice.getMasterUserName());
                     break;

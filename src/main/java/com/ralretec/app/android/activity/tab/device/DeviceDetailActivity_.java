@@ -60,7 +60,7 @@ public final class DeviceDetailActivity_ extends DeviceDetailActivity
         intentFilter1_.addAction("com.ralretec.app.android.CHANGE_DEVICE_INFO");
         // Registered before super.onCreate and kept until onDestroy. From API 33 a receiver flag
         // is required.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshDeviceInfoReceiver_, intentFilter1_, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshDeviceInfoReceiver_, intentFilter1_);

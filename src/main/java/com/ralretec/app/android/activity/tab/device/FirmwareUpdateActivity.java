@@ -285,8 +285,8 @@ public class FirmwareUpdateActivity extends CommonActivity {
         final boolean keepBond = preferences.getBoolean("settings_keep_bond", false);
         final boolean forceDfu = preferences.getBoolean("settings_assume_dfu_mode", false);
         final boolean enablePRNs = preferences.getBoolean("settings_packet_receipt_notification_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
-        int numberOfPackets = 12;
-        final String sNumberOfPackets = preferences.getString("settings_number_of_packets", String.valueOf(12));
+        int numberOfPackets = DfuServiceInitiator.DEFAULT_PRN_VALUE;
+        final String sNumberOfPackets = preferences.getString("settings_number_of_packets", String.valueOf(DfuServiceInitiator.DEFAULT_PRN_VALUE));
         try {
             numberOfPackets = Integer.parseInt(sNumberOfPackets);
         } catch (final NumberFormatException e) {
@@ -388,19 +388,19 @@ public class FirmwareUpdateActivity extends CommonActivity {
     public boolean downloadFirmwareFile(String path) {
         try {
             File root = getFilesDir();
-            File imageFilePath = new File(root, "ralretec.firmware.zip");
+            File firmwareFile = new File(root, FRIMWARE_FILE_NAME);
 
             // 이전에 내려 받은 파일이 있다면 삭제하고 다시 받아온다
-            if (imageFilePath.exists()) {
+            if (firmwareFile.exists()) {
                 Log.d(TAG, "파일 있음");
-                imageFilePath.delete();
+                firmwareFile.delete();
             }
 
             URL url = new URL(path);
             HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
             // Both streams and the connection are closed, also when the download fails midway.
             try (InputStream is = c.getInputStream();
-                 FileOutputStream fos = new FileOutputStream(new File(root, "ralretec.firmware.zip"))) {
+                 FileOutputStream fos = new FileOutputStream(firmwareFile)) {
 
                 byte[] buffer = new byte[1024];
                 int len1;

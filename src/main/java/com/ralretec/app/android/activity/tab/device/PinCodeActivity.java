@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.WindowFeature;
 
 @EActivity(R.layout.activity_pincode)
-@WindowFeature(1)
+@WindowFeature(Window.FEATURE_NO_TITLE)
 public class PinCodeActivity extends CommonActivity {
 
     @ViewById ImageView closeImageView;
