@@ -696,7 +696,7 @@ public class MainActivity extends CommonActivity {
      * Sent after the profile image changes. The user is re-read from the singleton so the new URL
      * is used.
      */
-    @Receiver(actions = "com.ralretec.app.android.MENU_PROFILE_IMAGE_REALOD_BROAD_CAST")
+    @Receiver(actions = CommonConst.MENU_PROFILE_IMAGE_REALOD_BROAD_CAST)
     void initReceiver() {
 
         user = User.getInstance();
@@ -710,7 +710,7 @@ public class MainActivity extends CommonActivity {
     /**
      * Broadcast on disconnect and when the firmware version arrives, so the menu subtitles redraw.
      */
-    @Receiver(actions = "com.ralretec.app.android.MENU_REALOD_BROAD_CAST")
+    @Receiver(actions = CommonConst.MENU_REALOD_BROAD_CAST)
     void reloadReceiver() {
         settingListAdapter.notifyDataSetChanged();
     }
@@ -776,11 +776,11 @@ public class MainActivity extends CommonActivity {
             // The action strings must match those broadcast by BluetoothLeService. Unknown actions
             // fall through to default and are ignored.
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 됨");
                     IS_REGISTER = false;
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
 
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 해제");
 
@@ -794,13 +794,13 @@ public class MainActivity extends CommonActivity {
 
                     Ralretec.setInstance(ralretec);
 
-                    Intent connectIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent connectIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                     connectIntent.putExtra("user.device", pairedUserDevice);
                     connectIntent.putExtra("user.ralretec", ralretec);
                     sendBroadcast(connectIntent);
 
                     // 메뉴 아이템 리로드
-                    Intent menuIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                    Intent menuIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                     sendBroadcast(menuIntent);
 
                     // Rescans after a drop only when auto-lock is 7 and the pairing is
@@ -819,13 +819,13 @@ public class MainActivity extends CommonActivity {
                     }
 
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 서비스들 발견 됨");
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
                     // Empty or missing payloads are dropped. Byte 0 is the frame code, and each
                     // case checks the length it reads.
-                    byte[] rawValue = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] rawValue = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     if (rawValue == null || rawValue.length == 0) {
                         break;
                     }
@@ -840,7 +840,7 @@ public class MainActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setRssi(rawValue[1]);
-                            Intent notiIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent notiIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(notiIntent);
                             break;
                         case 31:
@@ -875,7 +875,7 @@ public class MainActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setSensitive(rawValue[1]);
-                            Intent notiSensitiveIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent notiSensitiveIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(notiSensitiveIntent);
                             break;
                         case 21:
@@ -883,7 +883,7 @@ public class MainActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setMute(rawValue[1]);
-                            Intent notiMuteIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent notiMuteIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(notiMuteIntent);
                             break;
                         case 22:
@@ -891,7 +891,7 @@ public class MainActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setLowPower(rawValue[1]);
-                            Intent notiPowerIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent notiPowerIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(notiPowerIntent);
                             break;
                         case 23:
@@ -904,12 +904,12 @@ public class MainActivity extends CommonActivity {
                             int wheelSize = ByteUtil.byteArrayToInt(new byte[]{rawValue[3], rawValue[2]});
                             ralretec.setDirection(rawValue[1]);
                             ralretec.setWheelSize(wheelSize);
-                            Intent notiDirectionIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent notiDirectionIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(notiDirectionIntent);
                             break;
                         case 24:
                             // Code 24 asks the tab screen to switch to tab index 1.
-                            Intent tabIntent = new Intent("com.ralretec.app.android.TAB_CHANGE_INDEX_CAST");
+                            Intent tabIntent = new Intent(CommonConst.TAB_CHANGE_INDEX_CAST);
                             tabIntent.putExtra("tab.index", 1);
                             sendBroadcast(tabIntent);
                             break;
@@ -941,11 +941,11 @@ public class MainActivity extends CommonActivity {
                             ralretec.setMotion(rawValue[6]);
 
                             Ralretec.setInstance(ralretec);
-                            Intent statusIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                            Intent statusIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                             statusIntent.putExtra("user.ralretec", ralretec);
                             sendBroadcast(statusIntent);
                             // Card 아이템 리로드
-                            Intent deviceListIntent = new Intent("com.ralretec.app.android.DEVICE_LIST_REALOD_BROAD_CAST");
+                            Intent deviceListIntent = new Intent(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST);
                             sendBroadcast(deviceListIntent);
 
                             AlarmUtils alarm = AlarmUtils.getInstance();
@@ -1020,7 +1020,7 @@ public class MainActivity extends CommonActivity {
                             Cycling cycling = new Cycling(rawValue);
                             Log.d(TAG, cycling.toString());
 
-                            Intent activityCastIntent = new Intent("com.ralretec.app.android.TRIP_DRIVING_BROAD_CAST");
+                            Intent activityCastIntent = new Intent(CommonConst.TRIP_DRIVING_BROAD_CAST);
                             activityCastIntent.putExtra("cycling", cycling);
                             sendBroadcast(activityCastIntent);
 
@@ -1042,14 +1042,14 @@ public class MainActivity extends CommonActivity {
                             String rev = new String(rawValue);
                             Log.d(TAG, rev);
                             ralretec.setVersion(rev);
-                            Intent revIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                            Intent revIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                             sendBroadcast(revIntent);
                             break;
                         case 17:
 
                             // Code 17 broadcasts the motion warning, then notifies or vibrates
                             // depending on isActive.
-                            Intent warintIntent = new Intent("com.ralretec.app.android.LOCK_WARNING_BROAD_CAST");
+                            Intent warintIntent = new Intent(CommonConst.LOCK_WARNING_BROAD_CAST);
                             sendBroadcast(warintIntent);
                             if (!isActive) {
                                 AlarmUtils.getInstance().showNotification(context, "Ralretec sensed a motion");
@@ -1074,7 +1074,7 @@ public class MainActivity extends CommonActivity {
                     ralretec = Ralretec.getInstance();
 
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     Log.d(TAG, "mGattUpdateReceiver: ACTION_GATT_DESCRIPTOR");
                     // Key set is sent 1000 ms after the descriptor is written. IS_REGISTER is
                     // checked when the task runs, not when it is posted, so a completed handshake
@@ -1286,7 +1286,7 @@ public class MainActivity extends CommonActivity {
 
                     alertMessage("Recorded.");
 
-                    Intent intent = new Intent("com.ralretec.app.android.ACTIVITY_REALOD_BROAD_CAST");
+                    Intent intent = new Intent(CommonConst.ACTIVITY_REALOD_BROAD_CAST);
                     sendBroadcast(intent);
                 }
 
@@ -1351,11 +1351,11 @@ public class MainActivity extends CommonActivity {
                         }
                     });
 
-                    Intent connectIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent connectIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                     connectIntent.putExtra("user.ralretec", ralretec);
                     sendBroadcast(connectIntent);
 
-                    Intent cardIntent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
+                    Intent cardIntent = new Intent(CommonConst.CHANGE_DEVICE_INFO);
                     sendBroadcast(cardIntent);
 
 

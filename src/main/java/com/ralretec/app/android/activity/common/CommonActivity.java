@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.IntroActivity_;
 import com.ralretec.app.android.activity.MainActivity_;
@@ -194,7 +195,7 @@ public class CommonActivity extends BaseActivity {
                             _ud.setStatus(UserDeviceStatus.NONE);
                             _ud.setDevice(_dv);
                             userDevices.add(_ud);
-                            Intent _intent=new Intent("com.ralretec.app.android.NEW_BLUETOOTH_DEVICE");
+                            Intent _intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
                             _intent.putExtra("userDevice", _ud);
                             sendBroadcast(_intent);
                         }
@@ -220,7 +221,7 @@ public class CommonActivity extends BaseActivity {
                             _ud.setDevice(_dv);
                             userDevices.add(_ud);
                             Log.d(TAG, _ud.toString());
-                            Intent _intent=new Intent("com.ralretec.app.android.NEW_BLUETOOTH_DEVICE");
+                            Intent _intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
                             _intent.putExtra("userDevice", _ud);
                             sendBroadcast(_intent);
                         }
@@ -300,14 +301,14 @@ public class CommonActivity extends BaseActivity {
             final String action = intent.getAction();
             Log.d(TAG, action);
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    final byte[] bytes = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    final byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     // Empty or missing payloads are skipped, since the first byte selects the
                     // packet type.
                     if (bytes == null || bytes.length == 0) break;
@@ -337,9 +338,9 @@ public class CommonActivity extends BaseActivity {
                             // The singleton is updated before the broadcasts so their receivers
                             // read the new values.
                             Ralretec.setInstance(ralretec); //keep updated ralretec
-                            Intent statusIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                            Intent statusIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                             sendBroadcast(statusIntent);
-                            Intent deviceListIntent = new Intent("com.ralretec.app.android.DEVICE_LIST_REALOD_BROAD_CAST");
+                            Intent deviceListIntent = new Intent(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST);
                             sendBroadcast(deviceListIntent);
                             AlarmUtils alarmUtils = AlarmUtils.getInstance();
                             if (old_lock != ralretec.getLock()) {
@@ -385,7 +386,7 @@ public class CommonActivity extends BaseActivity {
                             int wheelSize = ByteUtil.byteArrayToInt(wheelSizeBytes);
                             ralretec.setDirection(bytes[1]);
                             ralretec.setWheelSize(wheelSize);
-                            Intent dashboardIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent dashboardIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(dashboardIntent);
                             break;
                         case 0x1F://PTR_AUTHENTICATED
@@ -409,7 +410,7 @@ public class CommonActivity extends BaseActivity {
                             String version = new String(bytes);
                             Log.d(TAG, version);
                             ralretec.setVersion(version);
-                            Intent menuIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                            Intent menuIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                             sendBroadcast(menuIntent);
                             break;
                     }
@@ -429,13 +430,13 @@ public class CommonActivity extends BaseActivity {
      */
     protected static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DESCRIPTOR);
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_RSSI");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.EXTRA_DATA");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.EXTRA_DATA);
         return intentFilter;
     }
 

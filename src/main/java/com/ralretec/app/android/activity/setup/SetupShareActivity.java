@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
@@ -138,7 +139,7 @@ public class SetupShareActivity extends CommonActivity {
                         /**
                          * 비세쿠 서버에서 비세쿠 디바이스를 검색한다.
                          */
-                        Intent intent = new Intent("com.ralretec.app.android.NEW_BLUETOOTH_DEVICE");
+                        Intent intent = new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
                         // The receiver reads this back with getSerializableExtra and casts it, so
                         // UserDevice must stay Serializable.
                         intent.putExtra("userDevice", userDevice);
@@ -336,7 +337,7 @@ public class SetupShareActivity extends CommonActivity {
 
     }
 
-    @Receiver(actions = "com.ralretec.app.android.NEW_BLUETOOTH_DEVICE", local = true)
+    @Receiver(actions = CommonConst.NEW_BLUETOOTH_DEVICE, local = true)
     @UiThread
     void newBluetoothDeviecReceiver(Intent intent) {
         UserDevice userDevice = (UserDevice) intent.getSerializableExtra("userDevice");

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.activity.common.PairingMode;
@@ -84,7 +85,7 @@ public class SetupStep2Activity extends CommonActivity {
         public void onReceive(Context context, Intent intent) {
             if (mDevice == null) return;
             switch (intent.getAction()) {
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     Device device = mDevice;
                     mDevice = null;
                     Intent i = new Intent(mContext, SetupStep3Activity_.class);
@@ -92,7 +93,7 @@ public class SetupStep2Activity extends CommonActivity {
                     i.putExtra("device", device);
                     startActivity(i);
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     mDevice = null;
                     alertMessage(getString(R.string.connection_failed_try_again));
                     scanNewRalretec();
@@ -161,7 +162,7 @@ public class SetupStep2Activity extends CommonActivity {
         Log.d(TAG, "isConnected " + isConnected);
     }
 
-    @Receiver(actions = "com.ralretec.app.android.NEW_BLUETOOTH_DEVICE")
+    @Receiver(actions = CommonConst.NEW_BLUETOOTH_DEVICE)
     @UiThread
     void newBluetoothDeviecReceiver(Intent intent) {
         UserDevice userDevice = (UserDevice) intent.getSerializableExtra("userDevice");
@@ -170,7 +171,7 @@ public class SetupStep2Activity extends CommonActivity {
         deviceListAdapter.notifyDataSetChanged();
     }
 
-    @Receiver(actions = "com.ralretec.app.android.SCAN_BLUETOOTH_DEVICE")
+    @Receiver(actions = CommonConst.SCAN_BLUETOOTH_DEVICE)
     @UiThread
     void scanBluetoothDeviecReceiver(Intent intent) {
         scanNewRalretec();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.activity.setup.SetupGuideFragment;
@@ -64,7 +65,7 @@ public class DashboardConfigActivity extends CommonActivity {
      * or a cycling config reply (type 23). It rebuilds the rows from the new values, drops the
      * progress dialog and shows the list hidden in init.
      */
-    @Receiver( actions = "com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST" )
+    @Receiver( actions = CommonConst.DASHBOARD_CONFIG_BROAD_CAST )
     @UiThread
     void updateView() {
         configAdapter.notifyDataSetChanged();
@@ -292,7 +293,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         public void onCheckedChanged(SwitchView view, boolean isChecked) {
                             SharedPreferenceHelper.setValue(mContext, "screen.lock", isChecked);
 
-                            Intent intent = new Intent("com.ralretec.app.android.TAB_CHANGE_INDEX_CAST");
+                            Intent intent = new Intent(CommonConst.TAB_CHANGE_INDEX_CAST);
                             intent.putExtra("tab.index", 1);
                             sendBroadcast(intent);
                         }
@@ -372,11 +373,11 @@ public class DashboardConfigActivity extends CommonActivity {
             Log.d(TAG, "mGattUpdateReceiver action: " + action);
 
             switch(action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":          action_code = 0; break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":       action_code = 1; break;
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED": action_code = 2; break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":         action_code = 3; break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":          action_code = 4; break;
+                case BluetoothLeService.ACTION_GATT_CONNECTED:          action_code = 0; break;
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:       action_code = 1; break;
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED: action_code = 2; break;
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:         action_code = 3; break;
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:          action_code = 4; break;
                 default: action_code = -1; break;
             }
 
@@ -396,12 +397,12 @@ public class DashboardConfigActivity extends CommonActivity {
                     ralretec.setConnected(false);
                     Ralretec.setInstance(ralretec);
 
-                    Intent userDeviceIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent userDeviceIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                     userDeviceIntent.putExtra("user.device", pairedUserDevice);
                     userDeviceIntent.putExtra("user.ralretec", ralretec);
                     sendBroadcast(userDeviceIntent);
 
-                    Intent versionIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                    Intent versionIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                     sendBroadcast(versionIntent);
 
                     alertMessage("Disconnected!");
@@ -418,7 +419,7 @@ public class DashboardConfigActivity extends CommonActivity {
                 }
                 case 4:
                 {
-                    byte[] msg = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] msg = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     Log.d(TAG, "mGattUpdateReceiver: " + ByteUtil.bytesToHex(msg));
 
                     // The first byte is the message type, and each case reads fixed positions
@@ -451,10 +452,10 @@ public class DashboardConfigActivity extends CommonActivity {
 
                             Ralretec.setInstance(ralretec);
 
-                            Intent ralretecIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                            Intent ralretecIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                             ralretecIntent.putExtra("user.ralretec", ralretec);
                             sendBroadcast(ralretecIntent);
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.DEVICE_LIST_REALOD_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             AlarmUtils alarmUtils = AlarmUtils.getInstance();
@@ -505,7 +506,7 @@ public class DashboardConfigActivity extends CommonActivity {
 
                             ralretec.setVersion(version);
 
-                            Intent versionIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                            Intent versionIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                             sendBroadcast(versionIntent);
                             break;
                         }
@@ -542,7 +543,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         case 19: {
                             ralretec.setRssi(msg[1]);
 
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(deviceIntent);
                             break;
                         }
@@ -550,7 +551,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         case 21: {
                             ralretec.setMute(msg[1]);
 
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             break;
@@ -559,7 +560,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         case 11: {
                             ralretec.setSensitive(msg[1]);
 
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             break;
@@ -568,14 +569,14 @@ public class DashboardConfigActivity extends CommonActivity {
                         case 12: {
                             Cycling cycling = new Cycling(msg);
                             Log.d(TAG, cycling.toString());
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.TRIP_DRIVING_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.TRIP_DRIVING_BROAD_CAST);
                             deviceIntent.putExtra("cycling", cycling);
                             sendBroadcast(deviceIntent);
                             break;
                         }
                         // 모션 감지 시 수신
                         case 17: {
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.LOCK_WARNING_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.LOCK_WARNING_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             AlarmUtils alarmUtils = AlarmUtils.getInstance();
@@ -586,7 +587,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         case 22: {
                             ralretec.setLowPower(msg[1]);
 
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             break;
@@ -602,14 +603,14 @@ public class DashboardConfigActivity extends CommonActivity {
                             ralretec.setDirection(msg[1]);
                             ralretec.setWheelSize(value);
 
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(deviceIntent);
 
                             break;
                         }
                         // 주행거리 초기화 결과 수신
                         case 24: {
-                            Intent deviceIntent = new Intent("com.ralretec.app.android.TAB_CHANGE_INDEX_CAST");
+                            Intent deviceIntent = new Intent(CommonConst.TAB_CHANGE_INDEX_CAST);
                             deviceIntent.putExtra("tab.index", 1);
                             sendBroadcast(deviceIntent);
                             break;

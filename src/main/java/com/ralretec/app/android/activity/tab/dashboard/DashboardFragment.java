@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonFragment;
 import com.ralretec.app.android.domain.Cycling;
@@ -181,7 +182,7 @@ public class DashboardFragment
 
     // receive trip (cycling) information
     @UiThread
-    @Receiver(actions = "com.ralretec.app.android.TRIP_DRIVING_BROAD_CAST")
+    @Receiver(actions = CommonConst.TRIP_DRIVING_BROAD_CAST)
     void initReceiver(@Receiver.Extra("cycling") Cycling cycling) {
 
         if (cycling == null || speedTextView == null) {

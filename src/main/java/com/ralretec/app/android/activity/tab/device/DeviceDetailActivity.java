@@ -407,7 +407,7 @@ public class DeviceDetailActivity extends CommonActivity {
                 if (response.isSuccessful()) {
                     response.close();
                     finish();
-                    Intent intent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
+                    Intent intent = new Intent(CommonConst.CHANGE_DEVICE_INFO);
                     sendBroadcast(intent);
                 } else {
                     try {
@@ -425,7 +425,7 @@ public class DeviceDetailActivity extends CommonActivity {
         });
     }
 
-    @Receiver(actions = "com.ralretec.app.android.CHANGE_DEVICE_INFO")
+    @Receiver(actions = CommonConst.CHANGE_DEVICE_INFO)
     void refreshDeviceInfo(Intent intent) {
         if (slaveDeviceAdapter == null && masterDeviceAdapter == null) {
             return;
@@ -634,22 +634,22 @@ public class DeviceDetailActivity extends CommonActivity {
             // A switch on a String throws NullPointerException if the action is null. The case
             // labels must match the action strings the service broadcasts.
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     break;
                 // Only a disconnect that follows a sent reset triggers removal. The flag is
                 // cleared before removeRalretec, so a repeated disconnect broadcast cannot send the
                 // delete request twice.
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     if (deletable) {
                         deletable = false;
                         removeRalretec();
                     }
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
                     // Incoming data is only logged on this screen.
-                    byte[] rawData = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] rawData = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     Log.d(TAG, "mDetailGattUpdateReceiver: " + ByteUtil.bytesToHex(rawData));
                     break;
             }
@@ -709,13 +709,13 @@ public class DeviceDetailActivity extends CommonActivity {
                     UserDevice.setInstance(null);
 
                     // Carries the updated ralretec so listeners can show the disconnected state.
-                    Intent intent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent intent = new Intent(CommonConst.STATUS_BROAD_CAST);
                     intent.putExtra("user.ralretec",ralretec);
                     sendBroadcast(intent);
 
                     // No "device" extra is attached, so refreshDeviceInfo changes nothing for this
                     // broadcast.
-                    Intent intent2 = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
+                    Intent intent2 = new Intent(CommonConst.CHANGE_DEVICE_INFO);
                     sendBroadcast(intent2);
 
                     finish();

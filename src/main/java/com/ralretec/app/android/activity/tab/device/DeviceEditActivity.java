@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.EditText;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.domain.Device;
@@ -81,7 +82,7 @@ public class DeviceEditActivity extends CommonActivity {
                     Device device = new Gson().fromJson(responseString, Device.class);
                     // The broadcast tells DeviceDetailActivity to refresh before this screen
                     // finishes.
-                    Intent refreshDeviceIntent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
+                    Intent refreshDeviceIntent = new Intent(CommonConst.CHANGE_DEVICE_INFO);
                     refreshDeviceIntent.putExtra("device", device);
                     sendBroadcast(refreshDeviceIntent);
                     finish();

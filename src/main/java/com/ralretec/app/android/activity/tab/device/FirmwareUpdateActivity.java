@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.MainActivity_;
 import com.ralretec.app.android.activity.common.CommonActivity;
@@ -279,7 +280,7 @@ public class FirmwareUpdateActivity extends CommonActivity {
     /**
      * DFU 서비스를 설정하고 펌웨어 업데이트를 시작한다
      */
-    @Receiver(actions = "com.ralretec.app.android.DFU_START")
+    @Receiver(actions = CommonConst.DFU_START)
     void dfu() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean keepBond = preferences.getBoolean("settings_keep_bond", false);
@@ -493,24 +494,24 @@ public class FirmwareUpdateActivity extends CommonActivity {
             Log.d(TAG, "dfuGattUpdateReceiver action: " + action);
 
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     Log.d(TAG, "dfuGattUpdateReceiver: BLE 연결 됨");
 
                     break;
 
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     Log.d(TAG, "dfuGattUpdateReceiver: BLE 연결 해제");
                     ralretec.setVersion("");
                     ralretec.setConnected(false);
                     Ralretec.setInstance(ralretec);
 
                     // 디바이스 연결 해제 상태를 브로드캐스트한다
-                    Intent statusBroadcastIntent = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent statusBroadcastIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
                     statusBroadcastIntent.putExtra("user.device", pairedUserDevice);
                     statusBroadcastIntent.putExtra("user.ralretec", ralretec);
                     sendBroadcast(statusBroadcastIntent);
 
-                    Intent menuChangedIntent = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                    Intent menuChangedIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                     sendBroadcast(menuChangedIntent);
 
                     // DFU 모드로 변경된 디바이스를 스캔한다
@@ -518,15 +519,15 @@ public class FirmwareUpdateActivity extends CommonActivity {
 
                     break;
 
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 서비스들 발견 됨");
-                    Intent dfuIntent = new Intent("com.ralretec.app.android.DFU_START");
+                    Intent dfuIntent = new Intent(CommonConst.DFU_START);
                     sendBroadcast(dfuIntent);
 
                     break;
 
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    final byte[] txValue = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     Log.d(TAG, "mGattUpdateReceiver: " + ByteUtil.bytesToHex(txValue));
 
                     break;

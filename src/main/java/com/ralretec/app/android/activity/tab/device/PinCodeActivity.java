@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
@@ -133,14 +134,14 @@ public class PinCodeActivity extends CommonActivity {
             Log.d(TAG, action);
 
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     Log.d(TAG, "mPinGattUpdateReceiver: " + ByteUtil.bytesToHex(data));
 
                     //==============================================================
@@ -377,7 +378,7 @@ public class PinCodeActivity extends CommonActivity {
                     response.close();
 
                     // 1. BroadCast
-                    Intent pinUpdateIntent = new Intent("com.ralretec.app.android.CHANGE_DEVICE_INFO");
+                    Intent pinUpdateIntent = new Intent(CommonConst.CHANGE_DEVICE_INFO);
                     PinCodeActivity.this.sendBroadcast(pinUpdateIntent);
 
                     // 2. Device 모델 변경

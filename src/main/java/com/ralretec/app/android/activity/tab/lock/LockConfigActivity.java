@@ -11,6 +11,7 @@ import android.support.constraint.ConstraintLayout;
 import android.util.Log;
 import android.view.View;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.alarm.AlarmUtils;
@@ -73,32 +74,32 @@ public class LockConfigActivity extends CommonActivity {
             Log.d(TAG, "mGattUpdateReceiver action: " + action);
 
             switch (action) {
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 됨");
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 해제");
                     ralretec.setVersion("");
                     ralretec.setConnected(false);
                     Ralretec.setInstance(ralretec);
 
-                    Intent intent3 = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                    Intent intent3 = new Intent(CommonConst.STATUS_BROAD_CAST);
                     intent3.putExtra("user.device", pairedUserDevice);
                     intent3.putExtra("user.ralretec", ralretec);
                     sendBroadcast(intent3);
 
-                    Intent intentMenu = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                    Intent intentMenu = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                     sendBroadcast(intentMenu);
 
                     alertMessage("Disconnected!");
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     Log.d(TAG, "mGattUpdateReceiver: BLE 서비스들 발견 됨");
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DESCRIPTOR":
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     if (data == null || data.length == 0) {
                         break;
                     }
@@ -147,11 +148,11 @@ public class LockConfigActivity extends CommonActivity {
                             ralretec.setMotion(data[6]);
                             Ralretec.setInstance(ralretec);
 
-                            Intent broadCastIntent1 = new Intent("com.ralretec.app.android.STATUS_BROAD_CAST");
+                            Intent broadCastIntent1 = new Intent(CommonConst.STATUS_BROAD_CAST);
                             broadCastIntent1.putExtra("user.ralretec", ralretec);
                             sendBroadcast(broadCastIntent1);
 
-                            Intent deviceListIntent = new Intent("com.ralretec.app.android.DEVICE_LIST_REALOD_BROAD_CAST");
+                            Intent deviceListIntent = new Intent(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST);
                             sendBroadcast(deviceListIntent);
 
                             AlarmUtils alarmUtils = AlarmUtils.getInstance();
@@ -187,7 +188,7 @@ public class LockConfigActivity extends CommonActivity {
                             Cycling cycling = new Cycling(data);
                             Log.d(TAG, cycling.toString());
 
-                            Intent intent1 = new Intent("com.ralretec.app.android.TRIP_DRIVING_BROAD_CAST");
+                            Intent intent1 = new Intent(CommonConst.TRIP_DRIVING_BROAD_CAST);
                             intent1.putExtra("cycling", cycling);
                             sendBroadcast(intent1);
                             break;
@@ -197,14 +198,14 @@ public class LockConfigActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setSensitive(data[1]);
-                            Intent intent2 = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent intent2 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(intent2);
                             break;
                         case 118: // firmware version text
                             String firmware = new String(data);
                             Log.d(TAG, firmware);
                             ralretec.setVersion(firmware);
-                            Intent intent4 = new Intent("com.ralretec.app.android.MENU_REALOD_BROAD_CAST");
+                            Intent intent4 = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                             sendBroadcast(intent4);
                             break;
                         case 21:
@@ -213,7 +214,7 @@ public class LockConfigActivity extends CommonActivity {
                             }
                             ralretec.setMute(data[1]);
 
-                            Intent intent5 = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent intent5 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(intent5);
                             break;
                         case 19:
@@ -221,11 +222,11 @@ public class LockConfigActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setRssi(data[1]);
-                            Intent intent6 = new Intent("com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST");
+                            Intent intent6 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
                             sendBroadcast(intent6);
                             break;
                         case 17: // motion warning
-                            Intent warningBroadcast = new Intent("com.ralretec.app.android.LOCK_WARNING_BROAD_CAST");
+                            Intent warningBroadcast = new Intent(CommonConst.LOCK_WARNING_BROAD_CAST);
                             sendBroadcast(warningBroadcast);
 
                             AlarmUtils manager = AlarmUtils.getInstance();
@@ -237,7 +238,7 @@ public class LockConfigActivity extends CommonActivity {
                             }
                             ralretec.setLowPower(data[1]);
 
-                            Intent lowpowerIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent lowpowerIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(lowpowerIntent);
                             break;
                         case 23:
@@ -249,11 +250,11 @@ public class LockConfigActivity extends CommonActivity {
                             ralretec.setDirection(data[1]);
                             ralretec.setWheelSize(wheelSize);
 
-                            Intent driveIntent = new Intent("com.ralretec.app.android.DASHBOARD_CONFIG_BROAD_CAST");
+                            Intent driveIntent = new Intent(CommonConst.DASHBOARD_CONFIG_BROAD_CAST);
                             sendBroadcast(driveIntent);
                             break;
                         case 24:
-                            Intent tabIndexIntent = new Intent("com.ralretec.app.android.TAB_CHANGE_INDEX_CAST");
+                            Intent tabIndexIntent = new Intent(CommonConst.TAB_CHANGE_INDEX_CAST);
                             tabIndexIntent.putExtra("tab.index", 1);
                             sendBroadcast(tabIndexIntent);
                             break;
@@ -390,7 +391,7 @@ public class LockConfigActivity extends CommonActivity {
         });
     }
 
-    @Receiver(actions = "com.ralretec.app.android.LOCK_CONFIG_BROAD_CAST")
+    @Receiver(actions = CommonConst.LOCK_CONFIG_BROAD_CAST)
     @UiThread
     void updateView() {
         int progress1 = getRssi();

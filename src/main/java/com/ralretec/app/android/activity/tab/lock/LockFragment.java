@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.MainActivity;
 import com.ralretec.app.android.activity.common.CommonFragment;
@@ -165,7 +166,7 @@ public class LockFragment
 
     // receive status information
     @UiThread
-    @Receiver(actions = "com.ralretec.app.android.STATUS_BROAD_CAST")
+    @Receiver(actions = CommonConst.STATUS_BROAD_CAST)
     void statusReceiver(Intent intent) {
 
         this.checkVersion();
@@ -455,7 +456,7 @@ public class LockFragment
 
     // lock warning!!
     @UiThread
-    @Receiver(actions = "com.ralretec.app.android.LOCK_WARNING_BROAD_CAST")
+    @Receiver(actions = CommonConst.LOCK_WARNING_BROAD_CAST)
     void lockWarningReceiver(Intent intent) {
 
         // 0.1sec delay
