@@ -360,34 +360,20 @@ public class DashboardConfigActivity extends CommonActivity {
         }
     };
 
-    /**
-     * Action strings are first mapped to codes 0 to 4. Unknown actions map to -1, which no case
-     * handles.
-     */
     protected final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            int action_code = -1;
             Log.d(TAG, "mGattUpdateReceiver action: " + action);
 
             switch(action) {
-                case BluetoothLeService.ACTION_GATT_CONNECTED:          action_code = 0; break;
-                case BluetoothLeService.ACTION_GATT_DISCONNECTED:       action_code = 1; break;
-                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED: action_code = 2; break;
-                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:         action_code = 3; break;
-                case BluetoothLeService.ACTION_DATA_AVAILABLE:          action_code = 4; break;
-                default: action_code = -1; break;
-            }
-
-            switch(action_code) {
-                case 0:
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                 {
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 됨");
                     break;
                 }
-                case 1:
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                 {
                     Log.d(TAG, "mGattUpdateReceiver: BLE 연결 해제");
                     // The version is cleared and the connected flag dropped before the shared
@@ -408,16 +394,16 @@ public class DashboardConfigActivity extends CommonActivity {
                     alertMessage("Disconnected!");
                     break;
                 }
-                case 2:
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                 {
                     Log.d(TAG, "mGattUpdateReceiver: BLE 서비스들 발견 됨");
                     break;
                 }
-                case 3:
+                case BluetoothLeService.ACTION_GATT_DESCRIPTOR:
                 {
                     break;
                 }
-                case 4:
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
                 {
                     byte[] msg = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     Log.d(TAG, "mGattUpdateReceiver: " + ByteUtil.bytesToHex(msg));
