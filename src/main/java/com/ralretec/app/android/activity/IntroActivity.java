@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
@@ -54,7 +53,6 @@ public class IntroActivity extends BaseActivity {
             Log.d(TAG, "인터넷 연결 됨");
 
             try {
-                Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
                 videoView.setRawData(R.raw.intro);
                 // Muted and looping, the video plays as a silent, endless background.
                 videoView.setVolume(0, 0);

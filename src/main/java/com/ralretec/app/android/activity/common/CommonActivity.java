@@ -148,7 +148,7 @@ public class CommonActivity extends BaseActivity {
      */
     public static void adjustFontScale(Context mContext, Configuration configuration) {
         if (configuration.fontScale != 1) {
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1;
             DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
             WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(metrics);
@@ -172,7 +172,8 @@ public class CommonActivity extends BaseActivity {
                 for (ParcelUuid uuid : uuids) {
                     String strUuid = uuid.toString().toUpperCase();
                     // the advertised service UUID carries serial number, color and pairing mode
-                    if (strUuid.startsWith(CommandGattAttributes.BLE_SERVICE_MAC_UUID) == true) {                        String targetMac = strUuid.replaceAll("-", "");
+                    if (strUuid.startsWith(CommandGattAttributes.BLE_SERVICE_MAC_UUID) == true) {
+                        String targetMac = strUuid.replaceAll("-", "");
                         String serialNo = targetMac.substring(8, 16);
                         String pairingMode = targetMac.substring(18, 20);
                         String color = targetMac.substring(16, 18);
@@ -206,7 +207,8 @@ public class CommonActivity extends BaseActivity {
                 if (uuids == null) return;
                 for (ParcelUuid uuid : uuids) {
                     String strUuid = uuid.toString().toUpperCase();
-                    if (strUuid.startsWith(CommandGattAttributes.BLE_SERVICE_MAC_UUID) == true) {                        String targetMac = strUuid.replaceAll("-", "");
+                    if (strUuid.startsWith(CommandGattAttributes.BLE_SERVICE_MAC_UUID) == true) {
+                        String targetMac = strUuid.replaceAll("-", "");
                         String serialNo = targetMac.substring(8, 16);
                         String color = targetMac.substring(16, 18);
                         if (bluetoothDevices.contains(device) == false) {

@@ -23,6 +23,7 @@ import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.app.android.bluetooth.DeviceCommand;
 import com.ralretec.app.android.domain.Ralretec;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
@@ -260,8 +261,8 @@ public class SetupStep3Activity
                                 // numbered alert.
                                 String json = response.body().string();
 
-                                com.ralretec.app.android.domain.Error e = new Gson().fromJson(json, com.ralretec.app.android.domain.Error.class);
-                                alertMessage(e != null ? e.getMessage() : "Registration failed. Please try again. (3)");
+                                Error error = new Gson().fromJson(json, Error.class);
+                                alertMessage(error != null ? error.getMessage() : "Registration failed. Please try again. (3)");
                             } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
                                 alertMessage("Registration failed. Please try again. (3)");

@@ -219,7 +219,7 @@ public class DashboardConfigActivity extends CommonActivity {
                         // first tap. A FragmentManager refuses to add the same instance twice, so
                         // later taps call visible() instead.
                         if(!openSetupGuide) {
-                            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             fragmentTransaction.add(R.id.fragmentContainer2, setupGuideFragment).commit();
                             openSetupGuide = true;

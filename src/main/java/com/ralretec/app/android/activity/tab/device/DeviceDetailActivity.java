@@ -44,6 +44,7 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Receiver;
@@ -109,7 +110,7 @@ public class DeviceDetailActivity extends CommonActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult ");
         // A new PIN is written into userDevice. pairedUserDevice then points at that same object,
@@ -403,7 +404,7 @@ public class DeviceDetailActivity extends CommonActivity {
             }
 
             @Override
-            public void onResponse(Call call, okhttp3.Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     response.close();
                     finish();
@@ -683,7 +684,7 @@ public class DeviceDetailActivity extends CommonActivity {
             }
 
             @Override
-            public void onResponse(Call call, okhttp3.Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     response.close();
                     Answers.getInstance().logCustom(new CustomEvent("device detail")

@@ -8,6 +8,7 @@ import com.ralretec.app.android.CommonConst;
 import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.domain.Device;
+import com.ralretec.app.android.domain.Error;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -92,8 +93,7 @@ public class DeviceEditActivity extends CommonActivity {
                         Log.d(TAG, ">>>> " + responseString);
                         // A failed response body is read as an Error JSON object, and its message
                         // is shown. A body that cannot be read or holds no Error gets a general one.
-                        com.ralretec.app.android.domain.Error error = new Gson()
-                                .fromJson(responseString, com.ralretec.app.android.domain.Error.class);
+                        Error error = new Gson().fromJson(responseString, Error.class);
                         alertMessage(error != null ? error.getMessage() : "The name could not be changed. Please try again.");
                     } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();

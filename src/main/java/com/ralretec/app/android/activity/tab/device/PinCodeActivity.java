@@ -19,6 +19,7 @@ import com.ralretec.app.android.R;
 import com.ralretec.app.android.activity.common.CommonActivity;
 import com.ralretec.app.android.bluetooth.BluetoothLeService;
 import com.ralretec.app.android.bluetooth.DeviceCommand;
+import com.ralretec.app.android.domain.Error;
 import com.ralretec.app.android.domain.UserDevice;
 import com.ralretec.app.android.util.ByteUtil;
 import com.crashlytics.android.answers.Answers;
@@ -29,6 +30,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -353,7 +355,7 @@ public class PinCodeActivity extends CommonActivity {
                 .post(formBody)
                 .url("https://api.backend.example/device/" + user.getId() + "/update_pin/" + deviceID)
                 .build();
-        client.newCall(request).enqueue(new okhttp3.Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -408,7 +410,7 @@ public class PinCodeActivity extends CommonActivity {
                         String respStr = response.body().string();
                         Log.d(TAG, ">>>> " + respStr);
                         Gson gson = new Gson();
-                        com.ralretec.app.android.domain.Error error = gson.fromJson(respStr, com.ralretec.app.android.domain.Error.class);
+                        Error error = gson.fromJson(respStr, Error.class);
                         alertMessage(error != null ? error.getMessage() : "The PIN could not be changed. Please try again.");
                     } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();

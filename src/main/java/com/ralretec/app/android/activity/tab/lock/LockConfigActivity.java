@@ -325,13 +325,13 @@ public class LockConfigActivity extends CommonActivity {
                 Log.d(TAG, "tickText : " + seekParams.tickText);
                 switch (seekParams.progress) {
                     case 50:
-                        ralretec.setRssi((byte) 0x4D);
+                        ralretec.setRssi(0x4D);
                         break;
                     case 100:
-                        ralretec.setRssi((byte) 0x52);
+                        ralretec.setRssi(0x52);
                         break;
                     case 0:
-                        ralretec.setRssi((byte) 0x49);
+                        ralretec.setRssi(0x49);
                         break;
                 }
                 byte[] rssiTh = DeviceCommand.PTC_RSSI_THS_VALUE(ralretec.getRssi());
@@ -359,13 +359,13 @@ public class LockConfigActivity extends CommonActivity {
                 Log.d(TAG, "tickText : " + seekParams.tickText);
                 switch (seekParams.progress) {
                     case 50:
-                        ralretec.setSecurity((byte) 40);
+                        ralretec.setSecurity(40);
                         break;
                     case 100:
-                        ralretec.setSecurity((byte) 60);
+                        ralretec.setSecurity(60);
                         break;
                     case 0:
-                        ralretec.setSecurity((byte) 20);
+                        ralretec.setSecurity(20);
                         break;
                 }
                 byte[] mainSensitive = DeviceCommand.PTC_ACCEL_VALUE(ralretec.getSecurity());
@@ -394,10 +394,8 @@ public class LockConfigActivity extends CommonActivity {
     @Receiver(actions = CommonConst.LOCK_CONFIG_BROAD_CAST)
     @UiThread
     void updateView() {
-        int progress1 = getRssi();
-        sliderView1.setProgress(progress1);
-        int progress2 = getSensitive();
-        sliderView2.setProgress(progress2);
+        sliderView1.setProgress(getRssi());
+        sliderView2.setProgress(getSensitive());
 
         if (ralretec.getMute() == 0) {
             if (muteSwitchView.isChecked()) {

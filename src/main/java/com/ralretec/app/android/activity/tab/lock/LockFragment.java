@@ -156,8 +156,6 @@ public class LockFragment
         }
 
         // Blur Effect setting
-        activity.getWindow().getDecorView().getBackground();
-
         blurView.setupWith(rootView)
             .setBlurAlgorithm(new RenderScriptBlur(getContext()))
             .setBlurRadius(20.0f)
