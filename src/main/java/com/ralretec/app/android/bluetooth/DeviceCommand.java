@@ -18,15 +18,15 @@ public class DeviceCommand {
   Time mTime;
 
   /**
-   * Status is sent as a 4-byte big-endian int after the opcode, 5 bytes in all; for example, 1
-   * gives 01 00 00 00 01.
+   * The user id is sent as a 4-byte big-endian int after the opcode, 5 bytes in all; for example,
+   * 1 gives 01 00 00 00 01.
    */
-  public static byte[] PTC_STATUS(int status) {
+  public static byte[] PTC_STATUS(int userId) {
 
-    byte[] statusByte = ByteBuffer.allocate(4).putInt(status).array();
+    byte[] userIdBytes = ByteBuffer.allocate(4).putInt(userId).array();
 
     List<Byte> cmd = initCommand(1);
-    cmd.addAll(Bytes.asList(statusByte));
+    cmd.addAll(Bytes.asList(userIdBytes));
 
     return Bytes.toArray(cmd);
   }
@@ -87,17 +87,17 @@ public class DeviceCommand {
   }
 
   /**
-   * Only the low two bytes of port are sent, high byte first; 2100 gives 0x08 0x34, and anything
-   * above 65535 loses its upper bits.
+   * Only the low two bytes of the wheel size are sent, high byte first; 2100 gives 0x08 0x34, and
+   * anything above 65535 loses its upper bits.
    */
-  public static byte[] PTC_CYCLING_CONFIG(int type, int port) {
-    byte[] portByte = ByteBuffer.allocate(4).putInt(port).array();
-    Log.d("## wheelSizeBytes", ByteUtil.bytesToHex(portByte));
+  public static byte[] PTC_CYCLING_CONFIG(int direction, int wheelSize) {
+    byte[] wheelSizeBytes = ByteBuffer.allocate(4).putInt(wheelSize).array();
+    Log.d("## wheelSizeBytes", ByteUtil.bytesToHex(wheelSizeBytes));
 
     List<Byte> cmd = initCommand(23);
-    cmd.add((byte) type);
-    cmd.add(portByte[2]);
-    cmd.add(portByte[3]);
+    cmd.add((byte) direction);
+    cmd.add(wheelSizeBytes[2]);
+    cmd.add(wheelSizeBytes[3]);
 
     return Bytes.toArray(cmd);
   }
@@ -160,13 +160,13 @@ public class DeviceCommand {
     return Bytes.toArray(cmd);
   }
 
-  public static byte[] PTC_FACTORY_RESET(int rssi_thd_value) {
+  public static byte[] PTC_FACTORY_RESET(int userId) {
 
-    byte[] rssiByte = ByteBuffer.allocate(4).putInt(rssi_thd_value).array();
+    byte[] userIdBytes = ByteBuffer.allocate(4).putInt(userId).array();
 
     // 170 does not fit a signed byte and wraps to -86, but the bits sent are still 0xAA.
     List<Byte> cmd = initCommand(170);
-    cmd.addAll(Bytes.asList(rssiByte));
+    cmd.addAll(Bytes.asList(userIdBytes));
 
     return Bytes.toArray(cmd);
   }

@@ -186,19 +186,19 @@ public class CommonActivity extends BaseActivity {
                         if (bluetoothDevices.contains(device) == false) {
                             Log.d(TAG, String.valueOf(device.getName()));
                             bluetoothDevices.add(device);
-                            Device _dv = new Device();
-                            _dv.setSerialNo(serialNo);
-                            _dv.setRssi(result.getRssi());
+                            Device newDevice = new Device();
+                            newDevice.setSerialNo(serialNo);
+                            newDevice.setRssi(result.getRssi());
                             // Any color code other than this one is treated as white.
-                            if(color.equals("42")) _dv.setColor("BLACK");
-                            else _dv.setColor("WHITE");
-                            UserDevice _ud = new UserDevice();
-                            _ud.setStatus(UserDeviceStatus.NONE);
-                            _ud.setDevice(_dv);
-                            userDevices.add(_ud);
-                            Intent _intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
-                            _intent.putExtra("userDevice", _ud);
-                            sendBroadcast(_intent);
+                            if(color.equals("42")) newDevice.setColor("BLACK");
+                            else newDevice.setColor("WHITE");
+                            UserDevice newUserDevice = new UserDevice();
+                            newUserDevice.setStatus(UserDeviceStatus.NONE);
+                            newUserDevice.setDevice(newDevice);
+                            userDevices.add(newUserDevice);
+                            Intent intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
+                            intent.putExtra("userDevice", newUserDevice);
+                            sendBroadcast(intent);
                         }
                     }
                 }
@@ -213,19 +213,19 @@ public class CommonActivity extends BaseActivity {
                         String color = targetMac.substring(16, 18);
                         if (bluetoothDevices.contains(device) == false) {
                             bluetoothDevices.add(device);
-                            Device _dv = new Device();
-                            _dv.setSerialNo(serialNo);
-                            _dv.setRssi(result.getRssi());
-                            if(color.equals("42")) _dv.setColor("BLACK");
-                            else _dv.setColor("WHITE");
-                            UserDevice _ud = new UserDevice();
-                            _ud.setStatus(UserDeviceStatus.NONE);
-                            _ud.setDevice(_dv);
-                            userDevices.add(_ud);
-                            Log.d(TAG, _ud.toString());
-                            Intent _intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
-                            _intent.putExtra("userDevice", _ud);
-                            sendBroadcast(_intent);
+                            Device newDevice = new Device();
+                            newDevice.setSerialNo(serialNo);
+                            newDevice.setRssi(result.getRssi());
+                            if(color.equals("42")) newDevice.setColor("BLACK");
+                            else newDevice.setColor("WHITE");
+                            UserDevice newUserDevice = new UserDevice();
+                            newUserDevice.setStatus(UserDeviceStatus.NONE);
+                            newUserDevice.setDevice(newDevice);
+                            userDevices.add(newUserDevice);
+                            Log.d(TAG, newUserDevice.toString());
+                            Intent intent=new Intent(CommonConst.NEW_BLUETOOTH_DEVICE);
+                            intent.putExtra("userDevice", newUserDevice);
+                            sendBroadcast(intent);
                         }
                     }
                 }
@@ -397,14 +397,14 @@ public class CommonActivity extends BaseActivity {
                             // After authentication the encryption pin, the status request with the
                             // user id and the time sync are written in that order; each write goes
                             // through sendChunk.
-                            byte[] sync = DeviceCommand.PTC_ENCRYPT(pairedUserDevice.getDevice().getPin());
-                            sendChunk(sync);
-                            byte[] authentication = DeviceCommand.PTC_STATUS(user.getId());
-                            sendChunk(authentication);
+                            byte[] encryptPin = DeviceCommand.PTC_ENCRYPT(pairedUserDevice.getDevice().getPin());
+                            sendChunk(encryptPin);
+                            byte[] statusRequest = DeviceCommand.PTC_STATUS(user.getId());
+                            sendChunk(statusRequest);
                             byte[] timeSync = DeviceCommand.PTC_TIME_SYNC();
                             sendChunk(timeSync);
-                            String reason = String.format("%s connected", pairedUserDevice.getDevice().getFriedlyname());
-                            alertMessage(reason);
+                            String message = String.format("%s connected", pairedUserDevice.getDevice().getFriedlyname());
+                            alertMessage(message);
                             break;
                         case 0x76://PTR_FIRMVERSION
                             // The whole packet, including its leading type byte, is decoded with

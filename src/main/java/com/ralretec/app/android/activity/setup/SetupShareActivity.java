@@ -253,10 +253,10 @@ public class SetupShareActivity extends CommonActivity {
                             public void onResponse(Call call, Response response) throws IOException {
                                 if (response.isSuccessful()) {
                                     String result = response.body().string();
-                                    UserDevice o = new Gson().fromJson(result, UserDevice.class);
+                                    UserDevice shareStatus = new Gson().fromJson(result, UserDevice.class);
                                     // Only the status is taken from this response; the rest of the
                                     // returned UserDevice is dropped.
-                                    userDevice.setStatus(o.getStatus());
+                                    userDevice.setStatus(shareStatus.getStatus());
                                     Log.d(TAG, "userDevice:" + userDevice.toString());
                                     // The list the adapter shows changes, and is notified, on the
                                     // UI thread, hence the hop from the OkHttp thread.
@@ -364,13 +364,13 @@ public class SetupShareActivity extends CommonActivity {
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup parent) {
-            View convertView = getLayoutInflater().inflate(R.layout.activity_setup_share_device_item, null);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View rowView = getLayoutInflater().inflate(R.layout.activity_setup_share_device_item, null);
 
-            ImageView deviceImageView = (ImageView) convertView.findViewById(R.id.deviceImageView);
-            TextView userNameTextView = (TextView) convertView.findViewById(R.id.userNameTextView);
-            final Button shareButton = (Button) convertView.findViewById(R.id.shareButton);
-            ImageView arrowImageView = (ImageView) convertView.findViewById(R.id.arrowIamgeView);
+            ImageView deviceImageView = (ImageView) rowView.findViewById(R.id.deviceImageView);
+            TextView userNameTextView = (TextView) rowView.findViewById(R.id.userNameTextView);
+            final Button shareButton = (Button) rowView.findViewById(R.id.shareButton);
+            ImageView arrowImageView = (ImageView) rowView.findViewById(R.id.arrowIamgeView);
 
             final UserDevice userDevice = mUserDevices.get(position);
             final Device device = userDevice.getDevice();
@@ -420,7 +420,7 @@ public class SetupShareActivity extends CommonActivity {
                 shareButton.setTextColor(getResources().getColor(R.color.text_color_active));
                 shareButton.setOnClickListener(null);
             }
-            return convertView;
+            return rowView;
         }
     }
 }

@@ -291,9 +291,9 @@ public class DeviceDetailActivity extends CommonActivity {
                     reset();
                     break;
                 case 6:
-                    Intent intent1 = new Intent(mActivity, DeviceSharedInfoActivity_.class);
-                    intent1.putExtra("user_device", userDevice);
-                    startActivity(intent1);
+                    Intent sharedIntent = new Intent(mActivity, DeviceSharedInfoActivity_.class);
+                    sharedIntent.putExtra("user_device", userDevice);
+                    startActivity(sharedIntent);
                     break;
             }
         }
@@ -716,8 +716,8 @@ public class DeviceDetailActivity extends CommonActivity {
 
                     // No "device" extra is attached, so refreshDeviceInfo changes nothing for this
                     // broadcast.
-                    Intent intent2 = new Intent(CommonConst.CHANGE_DEVICE_INFO);
-                    sendBroadcast(intent2);
+                    Intent deviceInfoIntent = new Intent(CommonConst.CHANGE_DEVICE_INFO);
+                    sendBroadcast(deviceInfoIntent);
 
                     finish();
                 } else {

@@ -83,10 +83,10 @@ public class LockConfigActivity extends CommonActivity {
                     ralretec.setConnected(false);
                     Ralretec.setInstance(ralretec);
 
-                    Intent intent3 = new Intent(CommonConst.STATUS_BROAD_CAST);
-                    intent3.putExtra("user.device", pairedUserDevice);
-                    intent3.putExtra("user.ralretec", ralretec);
-                    sendBroadcast(intent3);
+                    Intent disconnectIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
+                    disconnectIntent.putExtra("user.device", pairedUserDevice);
+                    disconnectIntent.putExtra("user.ralretec", ralretec);
+                    sendBroadcast(disconnectIntent);
 
                     Intent intentMenu = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
                     sendBroadcast(intentMenu);
@@ -148,9 +148,9 @@ public class LockConfigActivity extends CommonActivity {
                             ralretec.setMotion(data[6]);
                             Ralretec.setInstance(ralretec);
 
-                            Intent broadCastIntent1 = new Intent(CommonConst.STATUS_BROAD_CAST);
-                            broadCastIntent1.putExtra("user.ralretec", ralretec);
-                            sendBroadcast(broadCastIntent1);
+                            Intent statusIntent = new Intent(CommonConst.STATUS_BROAD_CAST);
+                            statusIntent.putExtra("user.ralretec", ralretec);
+                            sendBroadcast(statusIntent);
 
                             Intent deviceListIntent = new Intent(CommonConst.DEVICE_LIST_REALOD_BROAD_CAST);
                             sendBroadcast(deviceListIntent);
@@ -188,9 +188,9 @@ public class LockConfigActivity extends CommonActivity {
                             Cycling cycling = new Cycling(data);
                             Log.d(TAG, cycling.toString());
 
-                            Intent intent1 = new Intent(CommonConst.TRIP_DRIVING_BROAD_CAST);
-                            intent1.putExtra("cycling", cycling);
-                            sendBroadcast(intent1);
+                            Intent tripIntent = new Intent(CommonConst.TRIP_DRIVING_BROAD_CAST);
+                            tripIntent.putExtra("cycling", cycling);
+                            sendBroadcast(tripIntent);
                             break;
 
                         case 11:
@@ -198,15 +198,15 @@ public class LockConfigActivity extends CommonActivity {
                                 break;
                             }
                             ralretec.setSensitive(data[1]);
-                            Intent intent2 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
-                            sendBroadcast(intent2);
+                            Intent sensitiveIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
+                            sendBroadcast(sensitiveIntent);
                             break;
                         case 118: // firmware version text
                             String firmware = new String(data);
                             Log.d(TAG, firmware);
                             ralretec.setVersion(firmware);
-                            Intent intent4 = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
-                            sendBroadcast(intent4);
+                            Intent versionIntent = new Intent(CommonConst.MENU_REALOD_BROAD_CAST);
+                            sendBroadcast(versionIntent);
                             break;
                         case 21:
                             if (data.length < 2) {
@@ -214,16 +214,16 @@ public class LockConfigActivity extends CommonActivity {
                             }
                             ralretec.setMute(data[1]);
 
-                            Intent intent5 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
-                            sendBroadcast(intent5);
+                            Intent muteIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
+                            sendBroadcast(muteIntent);
                             break;
                         case 19:
                             if (data.length < 2) {
                                 break;
                             }
                             ralretec.setRssi(data[1]);
-                            Intent intent6 = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
-                            sendBroadcast(intent6);
+                            Intent rssiIntent = new Intent(CommonConst.LOCK_CONFIG_BROAD_CAST);
+                            sendBroadcast(rssiIntent);
                             break;
                         case 17: // motion warning
                             Intent warningBroadcast = new Intent(CommonConst.LOCK_WARNING_BROAD_CAST);
