@@ -4,7 +4,7 @@
  * ValueAnimator) from where it is; getProgress is the value shown now. A new setProgress stops a
  * running animation; an animation that runs to its end calls
  * OnProgressChangeAnimationCallback.onAnimationFinished with the value it reached.
- * (The library's R class beside this file is the first commit's and is kept as it is.)
+ * (The library's R class in src/main is kept as it is.)
  */
 package com.github.bradaza.circularprogressview;
 

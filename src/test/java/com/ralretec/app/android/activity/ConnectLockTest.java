@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 5: the main screen finds the paired lock by its serial, connects and registers. */
+/** The main screen finds the paired lock by its serial, connects and registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectLockTest extends MainTestSupport {
 

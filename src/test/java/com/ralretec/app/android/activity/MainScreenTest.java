@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
-/** Jobs 3 and 4: the drawer (header, rows, links, web view, back, reset) and the profile. */
+/** The drawer (header, rows, links, web view, back, reset) and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends DeviceTestSupport {
 

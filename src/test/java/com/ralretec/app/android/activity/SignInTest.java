@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: start, sign in, stay signed in, sign out. */
+/** Start, sign in, stay signed in, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends MainTestSupport {
 

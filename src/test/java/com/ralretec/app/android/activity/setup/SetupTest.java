@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12 (request side): set up a new lock, ask for a share; PIN entry. */
+/** Set up a new lock, ask for a share; PIN entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends MainTestSupport {
 

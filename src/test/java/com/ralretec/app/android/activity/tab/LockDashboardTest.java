@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 6-10: lock tab, lock settings, dashboard, dashboard settings, ride records. */
+/** Lock tab, lock settings, dashboard, dashboard settings, ride records. */
 @RunWith(RobolectricTestRunner.class)
 public class LockDashboardTest extends MainTestSupport {
 

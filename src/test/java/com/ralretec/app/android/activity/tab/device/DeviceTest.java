@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Jobs 12 (master side) and 13: device list, detail views, rename, PIN, share, remove, reset. */
+/** Device list, detail views, rename, PIN, share (master side), remove, reset. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends DeviceTestSupport {
 

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Job 14: versions, the refusals, download, DFU mode, DfuTarg and the DFU service start. */
+/** Firmware update: versions, the refusals, download, DFU mode, DfuTarg and the DFU service start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest extends DeviceTestSupport {
 
