@@ -257,8 +257,8 @@ public class FirmwareUpdateActivity extends CommonActivity {
                         });
 
                         // DFU모드로 변경하고 DFU Dervice를 통해서 펌웨어 변경
-                        byte[] keyByte = DeviceCommand.PTC_DFU_MODE();
-                        mBluetoothLeService.writeCharacteristic(keyByte);
+                        byte[] dfuCommand = DeviceCommand.PTC_DFU_MODE();
+                        mBluetoothLeService.writeCharacteristic(dfuCommand);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
